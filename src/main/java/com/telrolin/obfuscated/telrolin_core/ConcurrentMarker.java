@@ -1,0 +1,7 @@
+package com.telrolin.obfuscated.telrolin_core;
+
+/**
+ * Marker interface.
+ */
+public interface ConcurrentMarker {
+}

@@ -1,0 +1,11 @@
+/*
+ * Roles an image asset can take within ad material.
+ */
+package com.telrolin.render;
+
+public enum ImageRole {
+    MAIN,
+    ICON,
+    COVER,
+    GALLERY
+}
