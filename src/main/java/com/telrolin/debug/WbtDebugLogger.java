@@ -20,6 +20,17 @@ import java.util.regex.Pattern;
 public final class WbtDebugLogger implements WbtLogger {
 
     public static final class Entry {
+        public final long timeMs;
+        public final String tag;
+        public final String message;
+        public final String exception;
+
+        public Entry(long timeMs, String tag, String message, String exception) {
+            this.timeMs = timeMs;
+            this.tag = tag;
+            this.message = message;
+            this.exception = exception;
+        }
     }
 
     /**
@@ -81,11 +92,7 @@ public final class WbtDebugLogger implements WbtLogger {
         while (entries.size() >= capacity) {
             entries.removeFirst();
         }
-        System.currentTimeMillis();
-        redact(tag);
-        redact(message);
-        redact(exception);
-        entries.addLast(new Entry());
+        entries.addLast(new Entry(System.currentTimeMillis(), redact(tag), redact(message), redact(exception)));
     }
 
     public static String redact(String input) {

@@ -79,7 +79,7 @@ public final class SdkV2PlacementPolicy {
         // STRATEGY_PARSE_FAILED, and unlike the other failures this error has no placement id.
         try {
             displayStyle = DisplayStyle.controls(request)
-                    ? DisplayStyle.parse(placement.displayStyle)
+                    ? DisplayStyle.parse(placement.getDisplayStyle())
                     : DisplayStyle.DEFAULT;
         } catch (IllegalArgumentException e) {
             return Decision.failure(new WbtError(
@@ -107,7 +107,7 @@ public final class SdkV2PlacementPolicy {
         // placement that allows test ads.
         if (config.sdkV2TestMode
                 && (session == null || !session.bootstrapPolicy.testModeAllowed
-                || !placement.testAdsAllowed)) {
+                || !placement.getTestAdsAllowed())) {
             return Decision.failure(new WbtError(
                     WbtErrorCode.INIT_FAILED,
                     "SDK V2 placement does not allow test ads",
@@ -119,8 +119,8 @@ public final class SdkV2PlacementPolicy {
         // Preload is refused unless the placement allows preload and caching and has a positive
         // TTL, so a preloaded request always carries a cache TTL above zero.
         if (preloadRequest
-                && (!placement.preloadAllowed || !placement.cacheAllowed
-                || placement.cacheTtlSeconds <= 0)) {
+                && (!placement.getPreloadAllowed() || !placement.getCacheAllowed()
+                || placement.getCacheTtlSeconds() <= 0)) {
             return Decision.failure(new WbtError(
                     WbtErrorCode.STRATEGY_EMPTY,
                     "SDK V2 placement preload is disabled",
@@ -135,7 +135,7 @@ public final class SdkV2PlacementPolicy {
         // request 5000, placement 0, bootstrap 3000 gives 3000; request 0 with a cap of 3000 gives
         // 3000.
         int timeoutMs = request.timeoutMs;
-        int configuredTimeoutMs = placement.requestTimeoutMs;
+        int configuredTimeoutMs = placement.getRequestTimeoutMs();
         if (configuredTimeoutMs <= 0 && session != null && session.bootstrapPolicy != null) {
             configuredTimeoutMs = session.bootstrapPolicy.requestTimeoutMs;
         }
@@ -145,7 +145,7 @@ public final class SdkV2PlacementPolicy {
         }
         // A negative TTL is clamped to zero before seconds become milliseconds, so 30 becomes
         // 30000 and -5 becomes 0.
-        long cacheTtlMs = Math.max(0L, placement.cacheTtlSeconds) * 1000L;
+        long cacheTtlMs = Math.max(0L, placement.getCacheTtlSeconds()) * 1000L;
         WbtAdRequest.Builder builder = new WbtAdRequest.Builder(request);
         // A non-positive result is not written, so the builder keeps whatever timeout the original
         // request had.
@@ -158,10 +158,10 @@ public final class SdkV2PlacementPolicy {
         // value that itself holds a comma.
         builder = builder.extra("__wbt_v2_policy", "1")
                 .extra("__wbt_v2_cache_allowed",
-                        Boolean.toString(placement.cacheAllowed))
+                        Boolean.toString(placement.getCacheAllowed()))
                 .extra("__wbt_v2_cache_ttl_ms", Long.toString(cacheTtlMs))
                 .extra("__wbt_v2_one_time_display",
-                        Boolean.toString(placement.oneTimeDisplay))
+                        Boolean.toString(placement.getOneTimeDisplay()))
                 .extra("__wbt_v2_selected_template",
                         selection.templateStyle.name())
                 .extra("__wbt_v2_selected_render_mode",
@@ -411,7 +411,7 @@ public final class SdkV2PlacementPolicy {
         // Only JPEG, PNG and WebP survive, normalized and de-duplicated; any video or HTML type in
         // the placement is dropped.
         List<String> mimeTypes = new ArrayList<>();
-        for (String mimeType : placement.mimeTypes) {
+        for (String mimeType : placement.getMimeTypesList()) {
             String normalized = normalizeMimeType(mimeType);
             if (("image/jpeg".equals(normalized)
                     || "image/png".equals(normalized)
@@ -432,7 +432,7 @@ public final class SdkV2PlacementPolicy {
                                              WbtSdkV2Android.PlacementConfig placement) {
         // The placement's MIME list, filtered to what this ad type can take; HLS playlist types
         // count as video below.
-        List<String> centralMimeTypes = acceptedMimeTypes(request.adType, placement.mimeTypes);
+        List<String> centralMimeTypes = acceptedMimeTypes(request.adType, placement.getMimeTypesList());
         boolean image = containsPrefix(centralMimeTypes, "image/");
         boolean video = containsPrefix(centralMimeTypes, "video/")
                 || centralMimeTypes.contains("application/vnd.apple.mpegurl")

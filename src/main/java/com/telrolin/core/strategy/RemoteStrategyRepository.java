@@ -910,16 +910,16 @@ public final class RemoteStrategyRepository implements StrategyRepository {
                     // Seconds to milliseconds, clamped: 600 s gives 600000 ms, a negative value
                     // gives 0, and 3000000 s (3e9 ms) is cut to Integer.MAX_VALUE, 2147483647.
                     int cacheTtlMs = (int) Math.min(Integer.MAX_VALUE,
-                            Math.max(0L, placement.cacheTtlSeconds) * 1000L);
+                            Math.max(0L, placement.getCacheTtlSeconds()) * 1000L);
                     strategy = new PlacementStrategy();
                     strategy.placementId = placementId;
                     strategy.adType = adType;
                     // Display style is read from the placement only for types that
                     // DisplayStyle.supports accepts; other types get DisplayStyle.DEFAULT.
                     strategy.displayStyle = DisplayStyle.supports(adType)
-                            ? DisplayStyle.parse(placement.displayStyle)
+                            ? DisplayStyle.parse(placement.getDisplayStyle())
                             : DisplayStyle.DEFAULT;
-                    strategy.timeoutMs = Math.max(0, placement.timeoutMs);
+                    strategy.timeoutMs = Math.max(0, placement.getRequestTimeoutMs());
                     strategy.cacheTtlMs = cacheTtlMs;
                     strategy.auctionMode = AuctionMode.WATERFALL;
                     // An SDK V2 strategy holds exactly one API supplier that reuses the placement
