@@ -307,8 +307,7 @@ public final class ReportUrlBuilder {
 
     /**
      * Resolution order is the event params, then the winner's supplier extras, then the strategy's
-     * raw JSON, then reportUrl. Once raw JSON exists its result is returned even when null, in
-     * which case build returns null and reportUrl is not consulted.
+     * raw JSON, then reportUrl.
      */
     private @Nullable String resolveBaseReportUrl(@Nullable AdSession session, @Nullable ReportEvent event) {
         String baseReportUrl = event == null || event.params == null
@@ -339,7 +338,7 @@ public final class ReportUrlBuilder {
         PlacementStrategy strategy = session == null ? null : session.strategy;
         JSONObject raw = strategy == null ? null : strategy.raw;
         if (raw != null) {
-            return firstNonBlank(
+            baseReportUrl = firstNonBlank(
                     raw.optString("reportUrl", null),
                     raw.optString("baseReportUrl", null),
                     raw.optString("report_url", null),
@@ -347,6 +346,9 @@ public final class ReportUrlBuilder {
                     raw.optString("base_report_url", null),
                     raw.optString("base_reporturl", null)
             );
+            if (!isBlank(baseReportUrl)) {
+                return baseReportUrl;
+            }
         }
         return reportUrl;
     }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.sun.net.httpserver.HttpServer;
+import com.telrolin.LoopbackServer;
 import com.telrolin.core.strategy.FileStrategyCache;
 import com.telrolin.core.strategy.PlacementStrategy;
 import com.telrolin.core.strategy.RemoteStrategyRepository;
@@ -27,13 +27,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Fetching a placement strategy over HTTP, as the SDK joins the strategy parts. */
@@ -42,34 +37,21 @@ public class StrategyFetchTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private HttpServer server;
-    private final AtomicInteger hits = new AtomicInteger();
-    private volatile int status = 200;
-    private volatile String body;
+    private LoopbackServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/strategy", exchange -> {
-            hits.incrementAndGet();
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
+        server = new LoopbackServer();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.close();
     }
 
     private RemoteStrategyRepository repository() {
         WbtInitConfig config = new WbtInitConfig.Builder().appId("app").token("tok")
-                .strategyUrl("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                        + server.getAddress().getPort() + "/strategy")
+                .strategyUrl(server.url("/strategy"))
                 .consent(WbtConsentConfig.fromLegacy(true)).build();
         return new RemoteStrategyRepository(RuntimeEnvironment.getApplication(), config,
                 new HttpStrategyTransport(), new FileStrategyCache(temp.getRoot()));
@@ -97,7 +79,7 @@ public class StrategyFetchTest {
 
     @Test
     public void fetchesParsesAndPersistsStrategy() throws Exception {
-        body = "{\"data\":{\"adType\":2,\"mediaSiteId\":\"10001\",\"pc\":5,"
+        server.responseBody = "{\"data\":{\"adType\":2,\"mediaSiteId\":\"10001\",\"pc\":5,"
                 + "\"mapping\":[{\"channelCode\":\"api\",\"upstreamSiteId\":\"up-1\",\"extras\":{\"api_url\":\"u\"}}]}}";
         PlacementStrategy strategy = (PlacementStrategy) load(repository(), "10001");
         assertEquals(WbtAdType.SPLASH, strategy.adType);
@@ -108,19 +90,19 @@ public class StrategyFetchTest {
         // A new repository over the same cache directory answers from disk.
         PlacementStrategy cached = (PlacementStrategy) load(repository(), "10001");
         assertNotNull(cached);
-        assertEquals(1, hits.get());
+        assertEquals(1, server.requests.size());
     }
 
     @Test
     public void serverErrorAndMissingMappingFail() throws Exception {
-        status = 500;
-        body = "{\"code\":\"E1\",\"msg\":\"bad\"}";
+        server.status = 500;
+        server.responseBody = "{\"code\":\"E1\",\"msg\":\"bad\"}";
         WbtError error = (WbtError) load(repository(), "10002");
         assertEquals(WbtErrorCode.STRATEGY_REQUEST_FAILED, error.code);
         assertEquals("strategy http failed: 500 code=E1 msg=bad", error.message);
 
-        status = 200;
-        body = "{\"adType\":2,\"mediaSiteId\":\"10003\"}";
+        server.status = 200;
+        server.responseBody = "{\"adType\":2,\"mediaSiteId\":\"10003\"}";
         assertEquals(WbtErrorCode.STRATEGY_EMPTY, ((WbtError) load(repository(), "10003")).code);
     }
 }
