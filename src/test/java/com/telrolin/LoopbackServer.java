@@ -34,6 +34,8 @@ public final class LoopbackServer implements AutoCloseable {
     public final ArrayDeque<Integer> nextStatuses = new ArrayDeque<>();
     public volatile int status = 200;
     public volatile String responseBody = "{}";
+    /** Bodies served by path instead of responseBody. */
+    public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
     private final HttpServer server;
 
     public LoopbackServer() throws Exception {
@@ -49,7 +51,8 @@ public final class LoopbackServer implements AutoCloseable {
             synchronized (nextStatuses) {
                 status = nextStatuses.poll();
             }
-            byte[] out = responseBody.getBytes(StandardCharsets.UTF_8);
+            byte[] file = files.get(exchange.getRequestURI().getPath());
+            byte[] out = file != null ? file : responseBody.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status == null ? this.status : status, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
