@@ -27,6 +27,7 @@ import com.telrolin.bidding.BidResult;
 import com.telrolin.bidding.DefaultBiddingEngine;
 import com.telrolin.core.log.WbtLog;
 import com.telrolin.core.privacy.PrivacyGate;
+import com.telrolin.core.protocol.SdkV2Client;
 import com.telrolin.core.protocol.SdkV2PlacementPolicy;
 import com.telrolin.core.protocol.SdkV2SessionStore;
 import com.telrolin.core.source.AdCandidate;
@@ -104,6 +105,8 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
     public final DefaultExposureTracker exposureTracker;
     public final DefaultReportEngine reportEngine;
     public final MainThreadExecutor mainThread;
+    /** Set by TelroLin.init in SDK V2 mode; each load lets it renew the session and config. */
+    public volatile SdkV2Client sdkV2Client;
     /** Live sessions by session id. */
     public final Map<String, Entry> entries = new ConcurrentHashMap<>();
     /** Preloaded winners by RemoteStrategyRepository.buildCacheKey. */
@@ -181,6 +184,10 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
             return;
         }
         WbtInitConfig current = config;
+        SdkV2Client client = sdkV2Client;
+        if (client != null) {
+            client.refresh(null);
+        }
         WbtError error = initGuard.checkRequest(session.request, session.adType == WbtAdType.SPLASH, current.sdkV2Enabled);
         if (error == null && !privacyGate.canRequestAds()) {
             error = privacyGate.current().state() == WbtConsentConfig.State.WITHDRAWN

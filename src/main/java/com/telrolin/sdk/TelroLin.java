@@ -2,7 +2,8 @@
  * The SDK's entry for host apps. init checks the config (an empty app id or WeChat app id is
  * filled from the manifest meta-data first), installs the logger, consent and WeChat app id, and
  * builds the strategy repository, adapter registry, bidding, render, exposure and report engines
- * and the DefaultAdOrchestrator that joins them. The ad calls create a session and hand on to the
+ * and the DefaultAdOrchestrator that joins them. In SDK V2 mode it also starts the SdkV2Client and
+ * answers once the session and the config have been fetched. The ad calls create a session and hand on to the
  * orchestrator; before init they answer INIT_NOT_READY, and a null request answers UNKNOWN.
  */
 package com.telrolin.sdk;
@@ -21,6 +22,7 @@ import com.telrolin.core.InitGuard;
 import com.telrolin.core.MainThreadExecutor;
 import com.telrolin.core.log.WbtLog;
 import com.telrolin.core.privacy.PrivacyGate;
+import com.telrolin.core.protocol.SdkV2Client;
 import com.telrolin.core.protocol.SdkV2ConfigStore;
 import com.telrolin.core.source.AdapterRegistry;
 import com.telrolin.core.strategy.FileStrategyCache;
@@ -95,8 +97,24 @@ public final class TelroLin {
                 registry, new DefaultBiddingEngine(new PriceResolver(), new LocalBudgetChecker()),
                 new DefaultRenderEngine(), new DefaultExposureTracker(), new DefaultReportEngine(reportConfig),
                 new MainThreadExecutor());
-        WbtLog.i("TelroLin initialized");
-        callback.onSuccess();
+        if (!checked.sdkV2Enabled) {
+            SdkV2Client.baseUrl = null;
+            WbtLog.i("TelroLin initialized");
+            callback.onSuccess();
+            return;
+        }
+        SdkV2ConfigStore.configure(app, checked.appId, checked.token);
+        DefaultAdOrchestrator started = orchestrator;
+        started.sdkV2Client = new SdkV2Client(checked.sdkV2BaseUrl, checked.appId, checked.token,
+                app.getPackageName(), checked.sdkV2TestMode);
+        started.sdkV2Client.refresh(() -> started.mainThread.execute(() -> {
+            if (SdkV2ConfigStore.runtime(System.currentTimeMillis()) == null) {
+                callback.onError(new WbtError(WbtErrorCode.INIT_FAILED, "SDK V2 config is unavailable"));
+            } else {
+                WbtLog.i("TelroLin initialized with SDK V2");
+                callback.onSuccess();
+            }
+        }));
     }
 
     /** The orchestrator, or null after answering the callback with the error that stops the call. */

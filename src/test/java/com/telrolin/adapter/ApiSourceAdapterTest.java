@@ -94,7 +94,7 @@ public class ApiSourceAdapterTest {
         assertEquals(100, candidate.strategyPrice);
         assertEquals(120, candidate.advertiserPrice);
         assertEquals("TelroLin feed ad", material.title);
-        assertEquals(standIn.baseUrl() + "/assets/feed.png", material.images.get(0).url);
+        assertEquals(standIn.baseUrl() + "/assets/feed.jpg", material.images.get(0).url);
         assertEquals(320, material.images.get(0).width);
         assertEquals(standIn.baseUrl() + "/track/impression?m=__MATERIAL_ID__&r=__REQUEST_ID__", material.impressionTrackers.get(0));
         assertEquals("Stand-in App", material.app.appName);

@@ -345,13 +345,13 @@ public final class RemoteStrategyRepository implements StrategyRepository {
                 return;
             }
         }
-        // Reached when the persistent step was skipped or could not be scheduled; a missing
-        // transport or URL fails the task at once, and failPreload also clears the key's cached
-        // entries.
-        if (transport == null
+        // Reached when the persistent step was skipped or could not be scheduled; outside SDK V2
+        // mode a missing transport or URL fails the task at once, and failPreload also clears the
+        // key's cached entries. SDK V2 strategies need neither.
+        if (!sdkV2PreloadEnabled && (transport == null
                 || config == null
                 || config.strategyUrl == null
-                || config.strategyUrl.length() == 0) {
+                || config.strategyUrl.length() == 0)) {
             failPreload(task, new WbtError(WbtErrorCode.STRATEGY_REQUEST_FAILED, "strategy url is empty"));
             return;
         }

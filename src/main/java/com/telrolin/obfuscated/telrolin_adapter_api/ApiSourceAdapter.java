@@ -5,13 +5,18 @@
  * AdMaterial as JSON, keyed by the material's field names; 204, an empty body or an empty object
  * means no fill. The material becomes an API AdCandidate that the SDK renders itself. As the
  * BiddingResultNotifier of its candidate, the adapter requests the material's win or loss
- * trackers.
+ * trackers. In SDK V2 mode the request goes to sdkV2BaseUrl instead (loadV2) and reads the same
+ * answer.
  */
 package com.telrolin.obfuscated.telrolin_adapter_api;
 
 import android.content.Context;
 
 import com.telrolin.core.AdSession;
+import com.telrolin.core.protocol.SdkV2Client;
+import com.telrolin.core.protocol.SdkV2PlacementPolicy;
+import com.telrolin.core.protocol.SdkV2Session;
+import com.telrolin.core.protocol.SdkV2SessionStore;
 import com.telrolin.core.source.AdCandidate;
 import com.telrolin.core.source.AdSourceAdapter;
 import com.telrolin.core.source.AdapterInitCallback;
@@ -31,6 +36,7 @@ import com.telrolin.render.AdMaterial;
 import com.telrolin.render.OmVerificationResource;
 import com.telrolin.render.OpenMeasurementConfig;
 import com.telrolin.report.ReportEvent;
+import com.telrolin.sdk.WbtAdRequest;
 import com.telrolin.sdk.WbtAdType;
 import com.telrolin.sdk.WbtError;
 import com.telrolin.sdk.WbtErrorCode;
@@ -77,6 +83,10 @@ public final class ApiSourceAdapter implements AdSourceAdapter, BiddingResultNot
 
     @Override
     public void load(AdSession session, SupplierConfig supplierConfig, AdapterLoadCallback callback) {
+        if (SdkV2PlacementPolicy.isV2Policy(session.request) && SdkV2Client.baseUrl != null) {
+            loadV2(session, supplierConfig, callback);
+            return;
+        }
         String adUrl = supplierConfig.extras == null ? null : trimToNull(supplierConfig.extras.get(AD_URL_KEY));
         if (adUrl == null) {
             callback.onError(error(WbtErrorCode.SOURCE_LOAD_FAILED, "api ad url is empty", session, null));
@@ -93,6 +103,39 @@ public final class ApiSourceAdapter implements AdSourceAdapter, BiddingResultNot
         request.url = withQuery(adUrl, query);
         request.headers.put("Accept", "application/json");
         request.timeoutMs = timeoutMs(session, supplierConfig);
+        send(session, supplierConfig, request, callback);
+    }
+
+    /**
+     * SDK V2: GET v2/ads under sdkV2BaseUrl with what the placement policy selected, signed with
+     * the session token, within the timeout the policy caps.
+     */
+    private void loadV2(AdSession session, SupplierConfig supplierConfig, AdapterLoadCallback callback) {
+        WbtAdRequest adRequest = session.request;
+        SdkV2Session v2Session = SdkV2SessionStore.current();
+        if (v2Session == null || !v2Session.isUsable(System.currentTimeMillis())) {
+            callback.onError(error(WbtErrorCode.SOURCE_LOAD_FAILED, "SDK V2 session is unavailable", session, null));
+            return;
+        }
+        Map<String, String> query = new LinkedHashMap<>();
+        query.put("placementId", session.placementId);
+        query.put("adType", session.adType == null ? null : session.adType.name());
+        query.put("requestId", session.requestId);
+        query.put("templateStyle", SdkV2PlacementPolicy.requestedTemplateStyle(adRequest).name());
+        query.put("renderMode", SdkV2PlacementPolicy.requestedRenderMode(adRequest).name());
+        query.put("mimeTypes", String.join(",", SdkV2PlacementPolicy.requestedMimeTypes(adRequest)));
+        int imageCount = SdkV2PlacementPolicy.requestedImageCount(adRequest);
+        query.put("imageCount", imageCount > 0 ? String.valueOf(imageCount) : null);
+        HttpRequest request = new HttpRequest();
+        request.url = withQuery(SdkV2Client.url(SdkV2Client.ADS_PATH), query);
+        request.headers.put("Accept", "application/json");
+        request.timeoutMs = SdkV2PlacementPolicy.capRequestTimeout(adRequest, timeoutMs(session, supplierConfig), adRequest.timeoutMs);
+        try {
+            SdkV2Client.sign(request, v2Session.accessToken, v2Session.accessToken);
+        } catch (Exception e) {
+            callback.onError(error(WbtErrorCode.SOURCE_LOAD_FAILED, "SDK V2 ad request cannot be signed", session, e));
+            return;
+        }
         send(session, supplierConfig, request, callback);
     }
 
