@@ -82,6 +82,15 @@ public final class LoopbackServer implements AutoCloseable {
         }
     }
 
+    /** Waits up to 10 s for the condition. */
+    public static boolean eventually(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
     @Override
     public void close() {
         server.stop(0);

@@ -102,10 +102,7 @@ public class ApiSourceAdapterTest {
         candidate.finalPrice = 150;
         session.winner = candidate;
         ((BiddingResultNotifier) adapter).onBiddingWin(session, candidate, Collections.emptyList());
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (standIn.log.isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        LoopbackServer.eventually(() -> !standIn.log.isEmpty());
         assertEquals(Collections.singletonList("/track/win?m=m-10001&p=150"), standIn.log);
     }
 

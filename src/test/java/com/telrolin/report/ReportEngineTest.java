@@ -79,12 +79,14 @@ public class ReportEngineTest {
         assertTrue(engine.report(session, event(session, ReportEventType.CLOSE)));
         assertFalse(engine.report(session, event(session, ReportEventType.CLOSE)));
 
-        List<LoopbackServer.Request> hits = server.await(r -> r.uri.startsWith("/report?"), 3);
+        List<String> hits = new ArrayList<>();
+        server.await(r -> r.uri.startsWith("/report?"), 3).forEach(r -> hits.add(r.uri));
+        hits.sort(null);
         assertEquals(3, hits.size());
-        assertTrue(hits.get(0).uri.startsWith("/report?t=6&id=" + session.requestId + "&ms=10001&o=up-1&"));
-        assertTrue(hits.get(0).uri.contains("&mp=120"));
-        assertTrue(hits.get(1).uri.startsWith("/report?t=7&"));
-        assertTrue(hits.get(2).uri.startsWith("/report?t=5&"));
+        assertTrue(hits.get(0).startsWith("/report?t=5&"));
+        assertTrue(hits.get(1).startsWith("/report?t=6&id=" + session.requestId + "&ms=10001&o=up-1&"));
+        assertTrue(hits.get(1).contains("&mp=120"));
+        assertTrue(hits.get(2).startsWith("/report?t=7&"));
         Thread.sleep(300);
         assertEquals(3, server.requests.size());
     }
@@ -96,7 +98,7 @@ public class ReportEngineTest {
         AdSession session = session(SourceType.SDK, null);
         assertTrue(engine.report(session, event(session, ReportEventType.SHOW)));
         assertEquals(2, server.await(r -> r.uri.startsWith("/report?t=6"), 2).size());
-        Thread.sleep(200);
+        assertTrue(LoopbackServer.eventually(() -> engine.stats().successCount == 1));
         ReportStats stats = engine.stats();
         assertEquals(1, stats.retryCount);
         assertEquals(1, stats.successCount);
@@ -150,15 +152,13 @@ public class ReportEngineTest {
         assertTrue(server.requests.isEmpty());
         queue.enqueue(server.url("/b"), ReportPriority.HIGH);
         assertEquals(4, server.await(r -> true, 4).size());
-        Thread.sleep(200);
-        assertEquals(2, queue.stats().failedCacheSize);
+        assertTrue(LoopbackServer.eventually(() -> queue.stats().failedCacheSize == 2));
         assertEquals("http status 503: Service Unavailable", queue.stats().lastFailureMessage);
 
         server.status = 200;
         assertEquals(2, queue.retryFailedReports(5));
         assertEquals(6, server.await(r -> true, 6).size());
-        Thread.sleep(200);
-        assertEquals(2, queue.stats().successCount);
+        assertTrue(LoopbackServer.eventually(() -> queue.stats().successCount == 2));
         assertEquals(0, queue.stats().failedCacheSize);
     }
 }

@@ -166,6 +166,8 @@ public class TelroLinTest {
         awaitHeard("onLoaded");
         assertFalse(TelroLin.isPreloaded("10005", WbtAdType.INTERSTITIAL));
         assertEquals(WbtAdStyle.DIALOG_IMAGE_CARD, loaded.getStyle());
+        await(() -> standIn.log.stream().anyMatch(uri -> uri.startsWith("/track/win")));
+        Thread.sleep(300);
         assertEquals(1, standIn.log.stream().filter(uri -> uri.startsWith("/track/win")).count());
     }
 
