@@ -1036,7 +1036,6 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
     /** The WbtAd handed to the host for one session. */
     public final class Ad implements WbtAd {
         public final Entry entry;
-        public View nativeView;
 
         Ad(Entry entry) {
             this.entry = entry;
@@ -1088,11 +1087,10 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
                 if (session.state == AdState.LOADED) {
                     advance(entry, AdState.SHOWING);
                 }
-                nativeView = binding.getExposureView();
                 for (View view : binding.getClickableViews()) {
                     view.setOnClickListener(unused -> entry.bridge.onClick());
                 }
-                trackExposure(entry, nativeView);
+                trackExposure(entry, binding.getExposureView());
             });
             return true;
         }
@@ -1100,7 +1098,6 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
         @Override
         public void unregisterNativeView() {
             exposureTracker.stop(entry.session.sessionId);
-            nativeView = null;
         }
 
         @Override

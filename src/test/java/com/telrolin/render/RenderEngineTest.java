@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.telrolin.LoopbackServer;
+import com.telrolin.MainLooper;
 import com.telrolin.core.WbtException;
 import com.telrolin.core.video.VideoCacheRegistry;
 import com.telrolin.sdk.WbtAdStyle;
@@ -107,12 +108,7 @@ public class RenderEngineTest {
     }
 
     private void awaitEvent(String event) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!callback.events.contains(event) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(callback.events + " lacks " + event, callback.events.contains(event));
+        assertTrue(callback.events + " lacks " + event, MainLooper.until(() -> callback.events.contains(event)));
     }
 
     private static <T extends View> List<T> find(View root, Class<T> type) {
@@ -194,11 +190,7 @@ public class RenderEngineTest {
         WbtVideoDiskCache.install();
         RenderedAd ad = show(request(WbtAdType.FULLSCREEN_VIDEO, videoMaterial()));
         ShadowVideoView video = shadowOf(find(ad.view, VideoView.class).get(0));
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (video.getVideoPath() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertTrue(MainLooper.until(() -> video.getVideoPath() != null));
         assertTrue(video.getVideoPath().startsWith(activity.getCacheDir().getPath()));
         video.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(Arrays.asList("videoCached", "videoStart"), callback.events);

@@ -9,13 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
-import com.telrolin.core.strategy.RemoteStrategyRepository;
+import com.telrolin.MainLooper;
 import com.telrolin.stubs.AdPlatformStandIn;
 
 import org.junit.After;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -88,12 +86,7 @@ public class TelroLinTest {
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("not reached, heard " + heard + " log " + standIn.log, done.getAsBoolean());
+        assertTrue("not reached, heard " + heard + " log " + standIn.log, MainLooper.until(done));
     }
 
     private void awaitHeard(String event) throws InterruptedException {
@@ -102,12 +95,7 @@ public class TelroLinTest {
 
     /** Lets the exposure tracker's checks run while its one second of visibility passes. */
     private void awaitShown() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!heard.contains("onShow") && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue("not shown, heard " + heard, heard.contains("onShow"));
+        assertTrue("not shown, heard " + heard, MainLooper.passTimeUntil(() -> heard.contains("onShow")));
     }
 
     @Test

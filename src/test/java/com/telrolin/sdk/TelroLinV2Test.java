@@ -8,9 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.telrolin.MainLooper;
 import com.telrolin.core.protocol.SdkV2ConfigStore;
 import com.telrolin.core.protocol.SdkV2SessionStore;
 import com.telrolin.protocol.v2.WbtSdkV2Android;
@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -96,12 +95,7 @@ public class TelroLinV2Test {
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("not reached, heard " + heard + " log " + standIn.log, done.getAsBoolean());
+        assertTrue("not reached, heard " + heard + " log " + standIn.log, MainLooper.until(done));
     }
 
     private void awaitHeard(String event) throws InterruptedException {
@@ -122,12 +116,7 @@ public class TelroLinV2Test {
 
         TelroLin.loadAndShow(request("10002", WbtAdType.SPLASH).container(container).build(), recorder);
         awaitHeard("onLoaded");
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!heard.contains("onShow") && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue(heard.contains("onShow"));
+        assertTrue(MainLooper.passTimeUntil(() -> heard.contains("onShow")));
         Thread.sleep(300);
         assertTrue(standIn.v2Events.isEmpty());
         online(true);
