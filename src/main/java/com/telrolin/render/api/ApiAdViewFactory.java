@@ -62,6 +62,7 @@ public final class ApiAdViewFactory {
     public static final int PLACEHOLDER_COLOR = 0xFFE0E0E0;
     public static final int DIM_COLOR = 0x99000000;
     public static final int OVERLAY_COLOR = 0x80000000;
+    public static final int LINK_ON_DARK_COLOR = 0xFF8AB4F8;
 
     public final ApiRenderLayoutPlanner planner = new ApiRenderLayoutPlanner();
     public final ApiImageLoader imageLoader = new ApiImageLoader();
@@ -204,7 +205,7 @@ public final class ApiAdViewFactory {
             } else {
                 int spacing = policy.textImageSpacingPx >= 0 ? policy.textImageSpacingPx : dp(8);
                 LinearLayout.LayoutParams mediaParams = spec.compact
-                        ? new LinearLayout.LayoutParams(size != null && size.heightPx > 0 ? size.heightPx * 4 / 3 : dp(96),
+                        ? new LinearLayout.LayoutParams(size != null && size.widthPx > 0 ? size.widthPx / 3 : dp(96),
                         LinearLayout.LayoutParams.MATCH_PARENT)
                         : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
                 LinearLayout.LayoutParams textParams = spec.compact
@@ -243,6 +244,9 @@ public final class ApiAdViewFactory {
                 }
             }
             setOnClickListener(unused -> click());
+            if (spec.fullScreen || spec.dialog) {
+                setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            }
 
             boolean fullScreenVideo = video && spec.fullScreen && adType != WbtAdType.SPLASH;
             if (spec.dialog || (adType == WbtAdType.BANNER && Boolean.TRUE.equals(material.bannerCloseEnabled))) {
@@ -418,7 +422,8 @@ public final class ApiAdViewFactory {
             LinearLayout footer = new LinearLayout(context);
             footer.setGravity(Gravity.CENTER_VERTICAL);
             String brand = text(material.brand);
-            TextView brandView = textView(brand == null ? "广告" : brand + " · 广告", 1, 11f, false, Color.GRAY);
+            int minorColor = spec.fullScreen ? Color.LTGRAY : Color.GRAY;
+            TextView brandView = textView(brand == null ? "广告" : brand + " · 广告", 1, 11f, false, minorColor);
             footer.addView(brandView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             Button action = new Button(context);
             String actionText = text(material.actionText);
@@ -435,7 +440,7 @@ public final class ApiAdViewFactory {
                         info.append(info.length() > 0 ? " · " : "").append(part.trim());
                     }
                 }
-                appRow.addView(textView(info.toString(), 1, 11f, false, Color.GRAY),
+                appRow.addView(textView(info.toString(), 1, 11f, false, minorColor),
                         new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 addAppLink(appRow, "权限", app.permissionUrl, RenderCallback.APP_INFO_PERMISSION);
                 addAppLink(appRow, "隐私", app.privacyUrl, RenderCallback.APP_INFO_PRIVACY);
@@ -448,7 +453,7 @@ public final class ApiAdViewFactory {
             if (text(url) == null) {
                 return;
             }
-            TextView link = textView(label, 1, 11f, false, Color.BLUE);
+            TextView link = textView(label, 1, 11f, false, spec.fullScreen ? LINK_ON_DARK_COLOR : Color.BLUE);
             link.setPadding(dp(6), 0, 0, 0);
             link.setOnClickListener(unused -> {
                 if (callback != null) {
