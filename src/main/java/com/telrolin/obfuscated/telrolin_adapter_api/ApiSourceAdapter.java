@@ -40,6 +40,7 @@ import com.telrolin.sdk.WbtAdRequest;
 import com.telrolin.sdk.WbtAdType;
 import com.telrolin.sdk.WbtError;
 import com.telrolin.sdk.WbtErrorCode;
+import com.telrolin.sdk.WbtInitConfig;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -87,7 +88,7 @@ public final class ApiSourceAdapter implements AdSourceAdapter, BiddingResultNot
             loadV2(session, supplierConfig, callback);
             return;
         }
-        String adUrl = supplierConfig.extras == null ? null : trimToNull(supplierConfig.extras.get(AD_URL_KEY));
+        String adUrl = supplierConfig.extras == null ? null : WbtInitConfig.trimToNull(supplierConfig.extras.get(AD_URL_KEY));
         if (adUrl == null) {
             callback.onError(error(WbtErrorCode.SOURCE_LOAD_FAILED, "api ad url is empty", session, null));
             return;
@@ -238,7 +239,7 @@ public final class ApiSourceAdapter implements AdSourceAdapter, BiddingResultNot
         }
         AdMaterial material = (AdMaterial) candidate.material;
         for (String tracker : win ? material.winTrackers : material.lossTrackers) {
-            String url = trimToNull(tracker);
+            String url = WbtInitConfig.trimToNull(tracker);
             if (url != null) {
                 HttpRequest request = new HttpRequest();
                 request.url = TrackerMacroExpander.expand(url, session, new ReportEvent(), material);
@@ -323,7 +324,7 @@ public final class ApiSourceAdapter implements AdSourceAdapter, BiddingResultNot
         StringBuilder builder = new StringBuilder(url);
         char separator = url.indexOf('?') >= 0 ? '&' : '?';
         for (Map.Entry<String, String> entry : query.entrySet()) {
-            if (trimToNull(entry.getValue()) != null) {
+            if (WbtInitConfig.trimToNull(entry.getValue()) != null) {
                 builder.append(separator).append(entry.getKey()).append('=')
                         .append(URLEncoder.encode(entry.getValue().trim(), StandardCharsets.UTF_8));
                 separator = '&';
@@ -334,13 +335,5 @@ public final class ApiSourceAdapter implements AdSourceAdapter, BiddingResultNot
 
     private static WbtError error(WbtErrorCode code, String message, AdSession session, Throwable cause) {
         return new WbtError(code, message, session.requestId, session.placementId, CHANNEL_CODE, cause);
-    }
-
-    private static String trimToNull(String value) {
-        if (value == null) {
-            return null;
-        }
-        String trimmed = value.trim();
-        return trimmed.length() == 0 || "null".equalsIgnoreCase(trimmed) ? null : trimmed;
     }
 }

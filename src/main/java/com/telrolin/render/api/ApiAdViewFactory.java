@@ -52,6 +52,7 @@ import com.telrolin.render.RenderTaskGuard;
 import com.telrolin.sdk.WbtAdStyle;
 import com.telrolin.sdk.WbtAdType;
 import com.telrolin.sdk.WbtContentVideoCompanionView;
+import com.telrolin.sdk.WbtInitConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public final class ApiAdViewFactory {
                 ? planner.planDisplayStyle(displayStyle) : planner.plan(style);
         boolean video = spec.videoBadge && RenderMaterialUtils.hasVideo(material);
         List<String> imageUrls = imageUrls(material);
-        boolean hasText = !TextUtils.isEmpty(text(material.title)) || !TextUtils.isEmpty(text(material.description));
+        boolean hasText = WbtInitConfig.trimToNull(material.title) != null || WbtInitConfig.trimToNull(material.description) != null;
         if (spec.imageSlots > 0 && !spec.dialog && !video && imageUrls.isEmpty()) {
             throw new IllegalArgumentException("ad material has no image or video for " + style);
         }
@@ -96,21 +97,13 @@ public final class ApiAdViewFactory {
         }
         if (urls.isEmpty() && material.images != null) {
             for (ImageAsset asset : material.images) {
-                String url = asset == null ? null : text(asset.url);
+                String url = asset == null ? null : WbtInitConfig.trimToNull(asset.url);
                 if (url != null && !urls.contains(url)) {
                     urls.add(url);
                 }
             }
         }
         return urls;
-    }
-
-    private static String text(String value) {
-        if (value == null) {
-            return null;
-        }
-        String trimmed = value.trim();
-        return trimmed.length() == 0 || "null".equalsIgnoreCase(trimmed) ? null : trimmed;
     }
 
     /** One image view and the image it shows, blurred for a full-screen background. */
@@ -353,7 +346,7 @@ public final class ApiAdViewFactory {
             frame.setBackgroundColor(Color.BLACK);
             videoView = new ApiVideoView(context, this);
             frame.addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
-            String cover = text(material.video.coverUrl);
+            String cover = WbtInitConfig.trimToNull(material.video.coverUrl);
             if (cover != null) {
                 ImageView coverView = new ImageView(context);
                 coverView.setScaleType(scaleType());
@@ -373,7 +366,7 @@ public final class ApiAdViewFactory {
 
         private void buildCompanion(Context context) {
             for (CompanionAd candidate : material.companionAds) {
-                String url = candidate == null ? null : text(candidate.staticResourceUrl);
+                String url = candidate == null ? null : WbtInitConfig.trimToNull(candidate.staticResourceUrl);
                 if (url == null) {
                     continue;
                 }
@@ -398,8 +391,8 @@ public final class ApiAdViewFactory {
         }
 
         private View buildTexts(Context context) {
-            String title = text(material.title);
-            String description = text(material.description);
+            String title = WbtInitConfig.trimToNull(material.title);
+            String description = WbtInitConfig.trimToNull(material.description);
             if (style == WbtAdStyle.IMAGE_ONLY_CARD) {
                 return null;
             }
@@ -421,12 +414,12 @@ public final class ApiAdViewFactory {
             }
             LinearLayout footer = new LinearLayout(context);
             footer.setGravity(Gravity.CENTER_VERTICAL);
-            String brand = text(material.brand);
+            String brand = WbtInitConfig.trimToNull(material.brand);
             int minorColor = spec.fullScreen ? Color.LTGRAY : Color.GRAY;
             TextView brandView = textView(brand == null ? "广告" : brand + " · 广告", 1, 11f, false, minorColor);
             footer.addView(brandView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             Button action = new Button(context);
-            String actionText = text(material.actionText);
+            String actionText = WbtInitConfig.trimToNull(material.actionText);
             action.setText(actionText == null ? "查看详情" : actionText);
             action.setOnClickListener(unused -> click());
             footer.addView(action);
@@ -436,7 +429,7 @@ public final class ApiAdViewFactory {
                 LinearLayout appRow = new LinearLayout(context);
                 StringBuilder info = new StringBuilder();
                 for (String part : new String[]{app.appName, app.version, app.developer}) {
-                    if (text(part) != null) {
+                    if (WbtInitConfig.trimToNull(part) != null) {
                         info.append(info.length() > 0 ? " · " : "").append(part.trim());
                     }
                 }
@@ -450,7 +443,7 @@ public final class ApiAdViewFactory {
         }
 
         private void addAppLink(LinearLayout row, String label, String url, int type) {
-            if (text(url) == null) {
+            if (WbtInitConfig.trimToNull(url) == null) {
                 return;
             }
             TextView link = textView(label, 1, 11f, false, spec.fullScreen ? LINK_ON_DARK_COLOR : Color.BLUE);
