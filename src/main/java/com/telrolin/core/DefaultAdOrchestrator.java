@@ -1,13 +1,14 @@
 /*
  * Runs each ad session through the SDK's parts, moving it through AdStateMachine step by step:
- * request and privacy checks (and the SDK V2 placement policy), the placement strategy, every
- * supplier's adapter (created, initialized and loaded within the timeout), the auction, the
- * render and then, on show, exposure tracking. A failure moves the session to FAILED and reaches
+ * request and privacy checks (and, once the SDK V2 session and config have been renewed, the SDK
+ * V2 placement policy), the placement strategy, every supplier's adapter (created, initialized and
+ * loaded within the timeout), the auction, the render and then, on show, exposure tracking. A failure moves the session to FAILED and reaches
  * the host's onError once. Every step after a network answer runs on the main thread, and so do
  * the host callbacks. Preloads stop at the selected winner, which a later load of the same
  * placement and ad type renders. SessionBridge is the RenderCallback the render engine gets: it
- * reports each event and forwards it to the host callback that has it; Ad is the WbtAd the host
- * gets.
+ * reports each event (video and reward reports once SHOW has been reported) and forwards it to the
+ * host callback that has it, splash events only for splash sessions; a close is heard once and
+ * takes down a view that the SDK put into the activity's content. Ad is the WbtAd the host gets.
  */
 package com.telrolin.core;
 
@@ -46,6 +47,7 @@ import com.telrolin.core.strategy.SupplierConfig;
 import com.telrolin.nativeads.NativeAdViewValidator;
 import com.telrolin.render.AdMaterial;
 import com.telrolin.render.AdTouchInfo;
+import com.telrolin.render.CompanionAd;
 import com.telrolin.render.DefaultExposureTracker;
 import com.telrolin.render.DefaultRenderEngine;
 import com.telrolin.render.ExposureRule;
@@ -86,6 +88,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class DefaultAdOrchestrator implements AdOrchestrator {
@@ -139,6 +142,8 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
         public final SessionBridge bridge;
         public final List<AdSourceAdapter> adapters = new ArrayList<>();
         public final List<AdapterEvent> pendingEvents = new ArrayList<>();
+        /** Video and reward reports made before the session's SHOW was reported. */
+        public final List<ReportEventType> heldReports = new ArrayList<>();
         public ViewGroup container;
         public boolean finished;
         public int pendingSources;
@@ -179,15 +184,24 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
     }
 
     private void checkRequest(Entry entry) {
-        AdSession session = entry.session;
         if (!advance(entry, AdState.INIT_CHECKING)) {
             return;
         }
-        WbtInitConfig current = config;
         SdkV2Client client = sdkV2Client;
         if (client != null) {
-            client.refresh(null);
+            client.refresh(() -> mainThread.execute(() -> checkPolicy(entry)));
+        } else {
+            checkPolicy(entry);
         }
+    }
+
+    /** The request, privacy and SDK V2 placement checks, once any SDK V2 refresh has answered. */
+    private void checkPolicy(Entry entry) {
+        AdSession session = entry.session;
+        if (session.state != AdState.INIT_CHECKING) {
+            return;
+        }
+        WbtInitConfig current = config;
         WbtError error = initGuard.checkRequest(session.request, session.adType == WbtAdType.SPLASH, current.sdkV2Enabled);
         if (error == null && !privacyGate.canRequestAds()) {
             error = privacyGate.current().state() == WbtConsentConfig.State.WITHDRAWN
@@ -491,9 +505,7 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
             try {
                 rendered = renderEngine.render(request);
             } catch (WbtException e) {
-                if (entry.callback instanceof WbtRenderCallback) {
-                    ((WbtRenderCallback) entry.callback).onRenderFailed(e.error);
-                }
+                renderFailed(entry, request.requestedStyle, e.error);
                 fail(entry, e.error);
                 return;
             }
@@ -520,6 +532,16 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
         }
         if (entry.showAfterLoad) {
             show(session);
+        }
+    }
+
+    /** Tells the host that the ad could not be rendered, nor its style applied. */
+    private static void renderFailed(Entry entry, WbtAdStyle style, WbtError error) {
+        if (entry.callback instanceof WbtRenderCallback) {
+            ((WbtRenderCallback) entry.callback).onRenderFailed(error);
+        }
+        if (entry.callback instanceof WbtFeedCallback) {
+            ((WbtFeedCallback) entry.callback).onStyleApplyFailed(style, error);
         }
     }
 
@@ -566,6 +588,9 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
             if (rendered.view.getParent() == null && entry.container != null) {
                 entry.container.addView(rendered.view);
             }
+            if (rendered.view.getParent() != null && entry.callback instanceof WbtFeedCallback) {
+                ((WbtFeedCallback) entry.callback).onStyleApplied(rendered.style);
+            }
             run(rendered.attachAction);
             run(rendered.showAction);
             if (!rendered.sdkEventsDriveLifecycle) {
@@ -590,6 +615,10 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
             return;
         }
         report(entry, ReportEventType.SHOW, null, null);
+        for (ReportEventType held : entry.heldReports) {
+            report(entry, held, null, null);
+        }
+        entry.heldReports.clear();
         biddingEngine.budgetChecker.deduct(session.winner, session.winner.finalPrice);
         RenderedAd rendered = session.renderedAd instanceof RenderedAd ? (RenderedAd) session.renderedAd : null;
         if (rendered != null && rendered.openMeasurementSession != null) {
@@ -638,9 +667,7 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
                 if (callback instanceof WbtRenderCallback) ((WbtRenderCallback) callback).onRenderSuccess(entry.ad);
                 return;
             case AdapterEvent.RENDER_FAILED:
-                if (callback instanceof WbtRenderCallback) {
-                    ((WbtRenderCallback) callback).onRenderFailed(new WbtError(WbtErrorCode.RENDER_FAILED, "ad source render failed"));
-                }
+                renderFailed(entry, entry.ad.getStyle(), new WbtError(WbtErrorCode.RENDER_FAILED, "ad source render failed"));
                 return;
             default:
                 break;
@@ -885,41 +912,63 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
 
         @Override
         public void onClose() {
-            close();
-            if (entry.callback instanceof WbtSplashCallback) {
+            if (close() && splash()) {
                 ((WbtSplashCallback) entry.callback).onFinish();
             }
         }
 
-        private void close() {
+        /** Whether the session is a splash whose callback hears the splash events. */
+        private boolean splash() {
+            return entry.session.adType == WbtAdType.SPLASH && entry.callback instanceof WbtSplashCallback;
+        }
+
+        /**
+         * Closes the session once: reports CLOSE, takes down a view that the SDK put into the
+         * activity's content and tells the host. False when it was closed already.
+         */
+        private boolean close() {
             AdSession session = entry.session;
             if (session.state == AdState.CLOSED || session.state == AdState.DESTROYED) {
-                return;
+                return false;
             }
             report(entry, ReportEventType.CLOSE, null, null);
             advance(entry, AdState.CLOSED);
+            RenderedAd rendered = session.renderedAd instanceof RenderedAd ? (RenderedAd) session.renderedAd : null;
+            if (session.container == null && rendered != null && rendered.view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) rendered.view.getParent()).removeView(rendered.view);
+            }
             entry.callback.onClose(entry.ad);
+            return true;
+        }
+
+        /** Video and reward reports wait for the session's SHOW, then go in their order. */
+        private void reportAfterShow(ReportEventType type) {
+            if (entry.session.state.ordinal() < AdState.IMPRESSION.ordinal()) {
+                entry.heldReports.add(type);
+            } else {
+                report(entry, type, null, null);
+            }
         }
 
         @Override
         public void onRenderError(Throwable throwable) {
             report(entry, ReportEventType.ERROR, null, null);
-            if (entry.callback instanceof WbtRenderCallback) {
-                ((WbtRenderCallback) entry.callback).onRenderFailed(new WbtError(WbtErrorCode.RENDER_FAILED,
-                        throwable == null ? "render failed" : throwable.getMessage(), entry.session.requestId,
-                        entry.session.placementId, null, throwable));
-            }
+            renderFailed(entry, entry.ad.getStyle(), new WbtError(WbtErrorCode.RENDER_FAILED,
+                    throwable == null ? "render failed" : throwable.getMessage(), entry.session.requestId,
+                    entry.session.placementId, null, throwable));
             onClose();
         }
 
         @Override
         public void onSkip(AdTouchInfo touchInfo) {
-            if (entry.callback instanceof WbtSplashCallback) {
-                ((WbtSplashCallback) entry.callback).onSkip(entry.ad);
-                ((WbtSplashCallback) entry.callback).onFinish();
+            if (entry.session.adType == WbtAdType.SPLASH) {
+                if (close() && splash()) {
+                    ((WbtSplashCallback) entry.callback).onSkip(entry.ad);
+                    ((WbtSplashCallback) entry.callback).onFinish();
+                }
                 return;
             }
-            report(entry, ReportEventType.VIDEO_SKIP, null, null);
+            reportAfterShow(ReportEventType.VIDEO_SKIP);
             if (entry.callback instanceof WbtVideoCallback) {
                 ((WbtVideoCallback) entry.callback).onVideoSkip(entry.ad);
             }
@@ -927,8 +976,7 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
 
         @Override
         public void onTimeOver() {
-            close();
-            if (entry.callback instanceof WbtSplashCallback) {
+            if (close() && splash()) {
                 ((WbtSplashCallback) entry.callback).onTimeOver(entry.ad);
                 ((WbtSplashCallback) entry.callback).onFinish();
             }
@@ -943,7 +991,7 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
 
         @Override
         public void onVideoStart() {
-            report(entry, ReportEventType.VIDEO_START, null, null);
+            reportAfterShow(ReportEventType.VIDEO_START);
             if (entry.callback instanceof WbtVideoCallback) {
                 ((WbtVideoCallback) entry.callback).onVideoStart(entry.ad);
             }
@@ -951,7 +999,7 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
 
         @Override
         public void onVideoComplete() {
-            report(entry, ReportEventType.VIDEO_COMPLETE, null, null);
+            reportAfterShow(ReportEventType.VIDEO_COMPLETE);
             if (entry.session.state == AdState.IMPRESSION) {
                 advance(entry, AdState.COMPLETED);
             }
@@ -960,14 +1008,14 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
             }
         }
 
-        @Override public void onVideoFirstQuartile() { report(entry, ReportEventType.VIDEO_FIRST_QUARTILE, null, null); }
-        @Override public void onVideoMidpoint() { report(entry, ReportEventType.VIDEO_MIDPOINT, null, null); }
-        @Override public void onVideoThirdQuartile() { report(entry, ReportEventType.VIDEO_THIRD_QUARTILE, null, null); }
-        @Override public void onVideoError() { report(entry, ReportEventType.VIDEO_ERROR, null, null); }
-        @Override public void onVideoMute() { report(entry, ReportEventType.VIDEO_MUTE, null, null); }
-        @Override public void onVideoUnmute() { report(entry, ReportEventType.VIDEO_UNMUTE, null, null); }
-        @Override public void onVideoPause() { report(entry, ReportEventType.VIDEO_PAUSE, null, null); }
-        @Override public void onVideoResume() { report(entry, ReportEventType.VIDEO_RESUME, null, null); }
+        @Override public void onVideoFirstQuartile() { reportAfterShow(ReportEventType.VIDEO_FIRST_QUARTILE); }
+        @Override public void onVideoMidpoint() { reportAfterShow(ReportEventType.VIDEO_MIDPOINT); }
+        @Override public void onVideoThirdQuartile() { reportAfterShow(ReportEventType.VIDEO_THIRD_QUARTILE); }
+        @Override public void onVideoError() { reportAfterShow(ReportEventType.VIDEO_ERROR); }
+        @Override public void onVideoMute() { reportAfterShow(ReportEventType.VIDEO_MUTE); }
+        @Override public void onVideoUnmute() { reportAfterShow(ReportEventType.VIDEO_UNMUTE); }
+        @Override public void onVideoPause() { reportAfterShow(ReportEventType.VIDEO_PAUSE); }
+        @Override public void onVideoResume() { reportAfterShow(ReportEventType.VIDEO_RESUME); }
 
         @Override
         public void onPlaybackFailureClose() {
@@ -979,7 +1027,7 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
 
         @Override
         public void onReward() {
-            report(entry, ReportEventType.REWARD_EARNED, null, null);
+            reportAfterShow(ReportEventType.REWARD_EARNED);
             if (entry.callback instanceof WbtRewardCallback) {
                 ((WbtRewardCallback) entry.callback).onReward(
                         new WbtReward(entry.session.request.rewardName, entry.session.request.rewardAmount));
@@ -998,6 +1046,16 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
             Map<String, String> params = touchParams(touchInfo);
             params.put("companionId", companionAdSpaceId == null ? "" : companionAdSpaceId);
             report(entry, ReportEventType.COMPANION_CLICK, null, params);
+            AdMaterial material = material(entry.session);
+            if (material == null) {
+                return;
+            }
+            for (CompanionAd companion : material.companionAds) {
+                if (companion != null && Objects.equals(companion.companionId, companionAdSpaceId)) {
+                    open(entry, companion.clickThroughUrl);
+                    return;
+                }
+            }
         }
 
         @Override
@@ -1018,17 +1076,25 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
             entry.ad.openAppInfo(type);
         }
 
+        /**
+         * Renderers count images as (total, loaded, failed); the host hears the index of the
+         * image that just finished, the count loaded and the total.
+         */
         @Override
-        public void onImageLoadProgress(int loadedBytes, int totalBytes, int imageCount) {
+        public void onImageLoadProgress(int total, int loaded, int failed) {
             if (entry.callback instanceof WbtFeedCallback) {
-                ((WbtFeedCallback) entry.callback).onImageLoadProgress(loadedBytes, totalBytes, imageCount);
+                ((WbtFeedCallback) entry.callback).onImageLoadProgress(loaded + failed - 1, loaded, total);
             }
         }
 
+        /** The host hears the index of the last image and the first image's width and height. */
         @Override
-        public void onImageLoadCompleted(int loadedBytes, int totalBytes, int imageCount) {
+        public void onImageLoadCompleted(int total, int loaded, int failed) {
+            AdMaterial material = material(entry.session);
+            ImageAsset first = material == null || material.images.isEmpty() ? null : material.images.get(0);
             if (entry.callback instanceof WbtFeedCallback) {
-                ((WbtFeedCallback) entry.callback).onImageLoadCompleted(loadedBytes, totalBytes, imageCount);
+                ((WbtFeedCallback) entry.callback).onImageLoadCompleted(total - 1,
+                        first == null ? 0 : first.width, first == null ? 0 : first.height);
             }
         }
     }
@@ -1036,6 +1102,8 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
     /** The WbtAd handed to the host for one session. */
     public final class Ad implements WbtAd {
         public final Entry entry;
+        /** The host's views that registerNativeView made clickable. */
+        public final List<View> clickableViews = new ArrayList<>();
 
         Ad(Entry entry) {
             this.entry = entry;
@@ -1089,6 +1157,7 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
                 }
                 for (View view : binding.getClickableViews()) {
                     view.setOnClickListener(unused -> entry.bridge.onClick());
+                    clickableViews.add(view);
                 }
                 trackExposure(entry, binding.getExposureView());
             });
@@ -1098,6 +1167,12 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
         @Override
         public void unregisterNativeView() {
             exposureTracker.stop(entry.session.sessionId);
+            mainThread.execute(() -> {
+                for (View view : clickableViews) {
+                    view.setOnClickListener(null);
+                }
+                clickableViews.clear();
+            });
         }
 
         @Override

@@ -3,7 +3,8 @@
  * filled from the manifest meta-data first), installs the logger, consent and WeChat app id, and
  * builds the strategy repository, adapter registry, bidding, render, exposure and report engines
  * and the DefaultAdOrchestrator that joins them. In SDK V2 mode it also starts the SdkV2Client and
- * answers once the session and the config have been fetched. The ad calls create a session and hand on to the
+ * answers once the session and the config have been fetched; a session issued under another app
+ * id, token or V2 base URL is dropped first. The ad calls create a session and hand on to the
  * orchestrator; before init they answer INIT_NOT_READY, and a null request answers UNKNOWN.
  */
 package com.telrolin.sdk;
@@ -24,6 +25,7 @@ import com.telrolin.core.log.WbtLog;
 import com.telrolin.core.privacy.PrivacyGate;
 import com.telrolin.core.protocol.SdkV2Client;
 import com.telrolin.core.protocol.SdkV2ConfigStore;
+import com.telrolin.core.protocol.SdkV2SessionStore;
 import com.telrolin.core.source.AdapterRegistry;
 import com.telrolin.core.strategy.FileStrategyCache;
 import com.telrolin.core.strategy.PlacementStrategy;
@@ -43,6 +45,7 @@ import com.telrolin.sdk.internal.WeChatBridge;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public final class TelroLin {
     public static final String APP_ID_META_DATA = "com.telrolin.APP_ID";
@@ -90,6 +93,7 @@ public final class TelroLin {
         if (previous != null) {
             previous.reportEngine.shutdown();
         }
+        WbtInitConfig previousConfig = config;
         config = checked;
         orchestrator = new DefaultAdOrchestrator(app, checked, privacyGate,
                 new RemoteStrategyRepository(app, checked, new HttpStrategyTransport(),
@@ -102,6 +106,12 @@ public final class TelroLin {
             WbtLog.i("TelroLin initialized");
             callback.onSuccess();
             return;
+        }
+        if (previousConfig == null || !Objects.equals(previousConfig.appId, checked.appId)
+                || !Objects.equals(previousConfig.token, checked.token)
+                || !Objects.equals(previousConfig.sdkV2BaseUrl, checked.sdkV2BaseUrl)) {
+            // The session was issued to another app, token or server.
+            SdkV2SessionStore.clear();
         }
         SdkV2ConfigStore.configure(app, checked.appId, checked.token);
         DefaultAdOrchestrator started = orchestrator;

@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.telrolin.MainLooper;
+import com.telrolin.render.api.ApiAdViewFactory;
 import com.telrolin.stubs.AdPlatformStandIn;
 
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -41,13 +47,21 @@ public class TelroLinTest {
     private volatile WbtError error;
 
     /** Records every callback by name. */
-    private final class Recorder implements WbtRewardCallback, WbtSplashCallback, WbtAdPreloadCallback, WbtInitCallback {
+    private final class Recorder implements WbtRewardCallback, WbtSplashCallback, WbtFeedCallback, WbtAdPreloadCallback,
+            WbtInitCallback {
         @Override public void onLoaded(WbtAd ad) { loaded = ad; heard.add("onLoaded"); }
         @Override public void onShow(WbtAd ad) { heard.add("onShow"); }
         @Override public void onClick(WbtAd ad) { heard.add("onClick"); }
         @Override public void onClose(WbtAd ad) { heard.add("onClose"); }
         @Override public void onError(WbtError e) { error = e; heard.add("onError " + e.code); }
         @Override public void onVideoComplete(WbtAd ad) { heard.add("onVideoComplete"); }
+        @Override public void onVideoSkip(WbtAd ad) { heard.add("onVideoSkip"); }
+        @Override public void onSkip(WbtAd ad) { heard.add("onSkip"); }
+        @Override public void onTimeOver(WbtAd ad) { heard.add("onTimeOver"); }
+        @Override public void onFinish() { heard.add("onFinish"); }
+        @Override public void onStyleApplied(WbtAdStyle style) { heard.add("onStyleApplied " + style); }
+        @Override public void onImageLoadProgress(int index, int loaded, int total) { heard.add("progress " + index + " " + loaded + "/" + total); }
+        @Override public void onImageLoadCompleted(int index, int width, int height) { heard.add("completed " + index + " " + width + "x" + height); }
         @Override public void onReward(WbtReward reward) { heard.add("onReward " + reward.rewardName + " " + reward.rewardAmount); }
         @Override public void onSuccess(String placementId, WbtAdType adType) { heard.add("preloaded " + placementId); }
         @Override public void onSuccess() { heard.add("init"); }
@@ -172,6 +186,98 @@ public class TelroLinTest {
         shadow.getOnCompletionListener().onCompletion(null);
         awaitHeard("onReward coins 5");
         assertTrue(heard.indexOf("onVideoComplete") < heard.indexOf("onReward coins 5"));
+
+        // The player finished before the exposure second: its reports wait for SHOW.
+        assertFalse(heard.contains("onShow"));
+        awaitShown();
+        await(() -> standIn.log.stream().anyMatch(uri -> uri.startsWith("/report?t=34")));
+        assertTrue(standIn.log.contains("/track/video-start?m=m-10004"));
+        assertTrue(standIn.log.contains("/track/video-complete?m=m-10004"));
+    }
+
+    @Test
+    public void skippedRewardVideoShowsItsCloseControlAndClosesOnce() throws Exception {
+        init();
+        TelroLin.loadAndShow(request("10004", WbtAdType.REWARD_VIDEO).build(), recorder);
+        awaitHeard("onLoaded");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ApiAdViewFactory.ApiAdView adView = (ApiAdViewFactory.ApiAdView) content.getChildAt(1);
+        shadowOf(adView.videoView).getOnPreparedListener().onPrepared(new MediaPlayer());
+        awaitShown();
+        adView.videoView.seekTo(1500);
+        assertTrue(MainLooper.passTimeUntil(() -> adView.skipButton.getVisibility() == View.VISIBLE));
+
+        heard.clear();
+        adView.skipButton.performClick();
+        assertEquals("[onVideoSkip]", heard.toString());
+        await(() -> standIn.log.contains("/track/video-skip?m=m-10004"));
+        assertEquals(View.VISIBLE, adView.closeButton.getVisibility());
+        assertEquals(View.GONE, adView.skipButton.getVisibility());
+        adView.closeButton.performClick();
+        adView.closeButton.performClick();
+        assertEquals("[onVideoSkip, onClose]", heard.toString());
+        assertEquals(-1, content.indexOfChild(adView));
+    }
+
+    @Test
+    public void skippedSplashEndsAtOnce() throws Exception {
+        init();
+        TelroLin.loadAndShow(request("10002", WbtAdType.SPLASH).container(container).build(), recorder);
+        awaitShown();
+        heard.clear();
+        ((ApiAdViewFactory.ApiAdView) container.getChildAt(0)).skipButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("[onClose, onSkip, onFinish]", heard.toString());
+        await(() -> standIn.log.contains("/track/close?m=m-10002"));
+        Thread.sleep(300);
+        assertEquals(1, standIn.log.stream().filter(uri -> uri.startsWith("/track/close")).count());
+    }
+
+    @Test
+    public void threeImageCardReportsImageLoadingAndItsAppliedStyle() throws Exception {
+        init();
+        TelroLin.load(request("10010", WbtAdType.FEED_LIST).container(container)
+                .extra("render_feed_style", "THREE_IMAGE_CARD").build(), recorder);
+        awaitHeard("onLoaded");
+        loaded.show();
+        awaitHeard("completed 2 320x180");
+        assertTrue(heard.toString(), heard.contains("progress 2 3/3"));
+        assertTrue(heard.contains("onStyleApplied THREE_IMAGE_CARD"));
+    }
+
+    @Test
+    public void unregisteredNativeViewIsNoLongerClickable() throws Exception {
+        init();
+        TelroLin.load(request("10001", WbtAdType.FEED).renderMode(WbtRenderMode.APP_NATIVE).build(), recorder);
+        awaitHeard("onLoaded");
+        LinearLayout card = new LinearLayout(activity);
+        TextView label = new TextView(activity);
+        label.setText(loaded.getNativeAdData().getAdLabel());
+        TextView advertiser = new TextView(activity);
+        advertiser.setText(loaded.getNativeAdData().getAdvertiserName());
+        Button action = new Button(activity);
+        card.addView(label);
+        card.addView(advertiser);
+        card.addView(action);
+        container.addView(card);
+        assertTrue(loaded.registerNativeView(new WbtNativeAdViewBinding.Builder().exposureView(card)
+                .adLabelView(label).advertiserInfoView(advertiser).clickableView(action).build()));
+        shadowOf(Looper.getMainLooper()).idle();
+        action.performClick();
+        loaded.unregisterNativeView();
+        shadowOf(Looper.getMainLooper()).idle();
+        action.performClick();
+        assertEquals(1, heard.stream().filter("onClick"::equals).count());
+    }
+
+    @Test
+    public void companionClickOpensItsClickThroughUrl() throws Exception {
+        init();
+        TelroLin.loadAndShow(request("10007", WbtAdType.CONTENT_VIDEO).container(container).build(), recorder);
+        awaitHeard("onLoaded");
+        ((ApiAdViewFactory.ApiAdView) container.getChildAt(0)).companionView.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(standIn.baseUrl() + "/assets/landing.html?companion=c-10007", opened.getDataString());
     }
 
     @Test

@@ -64,12 +64,16 @@ public class TelroLinV2Test {
     }
 
     private void init() throws InterruptedException {
-        heard.clear();
-        TelroLin.init(activity, new WbtInitConfig.Builder().appId("example-app").token("example-token")
-                .sdkV2Enabled(true).sdkV2TestMode(true).sdkV2BaseUrl(standIn.baseUrl())
-                .reportUrl(standIn.baseUrl() + "/report").consent(WbtConsentConfig.fromLegacy(true)).build(), recorder);
+        init("example-token");
         awaitHeard("init");
         heard.clear();
+    }
+
+    private void init(String token) {
+        heard.clear();
+        TelroLin.init(activity, new WbtInitConfig.Builder().appId("example-app").token(token)
+                .sdkV2Enabled(true).sdkV2TestMode(true).sdkV2BaseUrl(standIn.baseUrl())
+                .reportUrl(standIn.baseUrl() + "/report").consent(WbtConsentConfig.fromLegacy(true)).build(), recorder);
     }
 
     /** Sets whether the device's active network has validated internet. */
@@ -145,6 +149,23 @@ public class TelroLinV2Test {
         init();
         TelroLin.load(request("10002", WbtAdType.SPLASH).container(container).build(), recorder);
         awaitHeard("onError SOURCE_LOAD_FAILED");
+    }
+
+    @Test
+    public void loadAfterTheConfigWentStaleRefreshesItFirst() throws Exception {
+        init();
+        long now = System.currentTimeMillis();
+        SdkV2ConfigStore.save(SdkV2ConfigStore.runtime(now).toBuilder().setCacheTtlSeconds(1).build(), now - 2_000L);
+        TelroLin.load(request("10002", WbtAdType.SPLASH).container(container).build(), recorder);
+        awaitHeard("onLoaded");
+        assertTrue(standIn.log.contains("/v2/config?configVersion=v1 not-modified"));
+    }
+
+    @Test
+    public void reinitWithAnotherTokenDropsTheSession() throws Exception {
+        init();
+        init("wrong-token");
+        awaitHeard("onError INIT_FAILED");
     }
 
     @Test

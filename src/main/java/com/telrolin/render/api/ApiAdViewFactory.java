@@ -504,12 +504,23 @@ public final class ApiAdViewFactory {
                 return;
             }
             if (videoView != null) {
-                videoView.stopPlayback();
+                videoView.release();
             }
             handler.removeCallbacks(countdownTick);
             handler.removeCallbacks(showTimeoutTask);
             if (callback != null) {
                 callback.onSkip(touch);
+            }
+            showCloseControl();
+        }
+
+        /** Hides the skip control and shows the close control, at the video's end or after a skip. */
+        void showCloseControl() {
+            if (skipButton != null) {
+                skipButton.setVisibility(View.GONE);
+            }
+            if (closeButton != null) {
+                closeButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -672,7 +683,8 @@ public final class ApiAdViewFactory {
      * The video of an ad: plays the cached file when a VideoCacheProvider is installed, otherwise
      * the URL, and reports start, quartiles, completion, errors, mute, pause and resume. A reward
      * video reports the reward on completion; full-screen video shows the skip control after its
-     * offset and the close button at the end.
+     * offset (for a reward video the size policy's delay, else the material's) and the close button
+     * at the end or after a skip.
      */
     public final class ApiVideoView extends VideoView implements RenderLifecycleController {
         public static final int PROGRESS_INTERVAL_MS = 250;
@@ -697,8 +709,8 @@ public final class ApiAdViewFactory {
             this.host = host;
             Boolean initialMuted = host.material.video.initialMuted;
             muted = initialMuted != null ? initialMuted : !host.spec.fullScreen;
-            if (host.adType == WbtAdType.REWARD_VIDEO) {
-                skipAfterMs = host.policy.rewardSkipAfterSeconds >= 0 ? host.policy.rewardSkipAfterSeconds * 1000L : -1L;
+            if (host.adType == WbtAdType.REWARD_VIDEO && host.policy.rewardSkipAfterSeconds >= 0) {
+                skipAfterMs = host.policy.rewardSkipAfterSeconds * 1000L;
             } else {
                 skipAfterMs = host.material.videoSkipOffsetMs >= 0 ? host.material.videoSkipOffsetMs
                         : (Boolean.TRUE.equals(host.material.skipEnabled) ? 0L : -1L);
@@ -867,12 +879,7 @@ public final class ApiAdViewFactory {
                     host.callback.onReward();
                 }
             }
-            if (host.skipButton != null) {
-                host.skipButton.setVisibility(View.GONE);
-            }
-            if (host.closeButton != null) {
-                host.closeButton.setVisibility(View.VISIBLE);
-            }
+            host.showCloseControl();
         }
 
         private void onFailed() {
