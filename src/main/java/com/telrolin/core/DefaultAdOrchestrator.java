@@ -2,13 +2,14 @@
  * Runs each ad session through the SDK's parts, moving it through AdStateMachine step by step:
  * request and privacy checks (and, once the SDK V2 session and config have been renewed, the SDK
  * V2 placement policy), the placement strategy, every supplier's adapter (created, initialized and
- * loaded within the timeout), the auction, the render and then, on show, exposure tracking. A failure moves the session to FAILED and reaches
- * the host's onError once. Every step after a network answer runs on the main thread, and so do
- * the host callbacks. Preloads stop at the selected winner, which a later load of the same
- * placement and ad type renders. SessionBridge is the RenderCallback the render engine gets: it
- * reports each event (video and reward reports once SHOW has been reported) and forwards it to the
- * host callback that has it, splash events only for splash sessions; a close is heard once and
- * takes down a view that the SDK put into the activity's content. Ad is the WbtAd the host gets.
+ * loaded within the timeout), the auction, the render and then, on show, exposure tracking. A
+ * failure moves the session to FAILED and reaches the host's onError once. Every step after a
+ * network answer runs on the main thread, and so do the host callbacks. Preloads stop at the
+ * selected winner, which a later load of the same placement and ad type renders. SessionBridge is
+ * the RenderCallback the render engine gets: it reports each event (video and reward reports once
+ * SHOW has been reported) and forwards it to the host callback that has it, splash events only for
+ * splash sessions; a close is heard once and takes down a view that the SDK put into the
+ * activity's content. Ad is the WbtAd the host gets.
  */
 package com.telrolin.core;
 
