@@ -546,6 +546,10 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
         }
     }
 
+    private static RenderedAd rendered(AdSession session) {
+        return session.renderedAd instanceof RenderedAd ? (RenderedAd) session.renderedAd : null;
+    }
+
     private static AdMaterial material(AdSession session) {
         Object material = session.winner.material != null ? session.winner.material
                 : session.winner.loadedAd == null ? null : session.winner.loadedAd.material;
@@ -621,7 +625,7 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
         }
         entry.heldReports.clear();
         biddingEngine.budgetChecker.deduct(session.winner, session.winner.finalPrice);
-        RenderedAd rendered = session.renderedAd instanceof RenderedAd ? (RenderedAd) session.renderedAd : null;
+        RenderedAd rendered = rendered(session);
         if (rendered != null && rendered.openMeasurementSession != null) {
             rendered.openMeasurementSession.impression();
         }
@@ -763,7 +767,7 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
         if (entry.sourceTimeout != null) {
             mainThread.mainHandler.removeCallbacks(entry.sourceTimeout);
         }
-        RenderedAd rendered = session.renderedAd instanceof RenderedAd ? (RenderedAd) session.renderedAd : null;
+        RenderedAd rendered = rendered(session);
         if (rendered != null) {
             run(rendered.destroyAction);
             if (rendered.view != null && rendered.view.getParent() instanceof ViewGroup) {
@@ -934,7 +938,7 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
             }
             report(entry, ReportEventType.CLOSE, null, null);
             advance(entry, AdState.CLOSED);
-            RenderedAd rendered = session.renderedAd instanceof RenderedAd ? (RenderedAd) session.renderedAd : null;
+            RenderedAd rendered = rendered(session);
             if (session.container == null && rendered != null && rendered.view.getParent() instanceof ViewGroup) {
                 ((ViewGroup) rendered.view.getParent()).removeView(rendered.view);
             }
@@ -1116,7 +1120,8 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
 
         @Override
         public WbtAdStyle getStyle() {
-            return entry.session.renderedAd instanceof RenderedAd ? ((RenderedAd) entry.session.renderedAd).style : null;
+            RenderedAd rendered = rendered(entry.session);
+            return rendered == null ? null : rendered.style;
         }
 
         @Override
@@ -1188,7 +1193,7 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
 
         @Override
         public void setHostPageVisible(boolean visible) {
-            RenderedAd rendered = entry.session.renderedAd instanceof RenderedAd ? (RenderedAd) entry.session.renderedAd : null;
+            RenderedAd rendered = rendered(entry.session);
             if (visible) {
                 exposureTracker.resume(entry.session.sessionId);
                 run(rendered == null ? null : rendered.resumeAction);
