@@ -147,6 +147,7 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
         public final List<ReportEventType> heldReports = new ArrayList<>();
         public ViewGroup container;
         public boolean finished;
+        public boolean closed;
         public int pendingSources;
         public int noFills;
         public WbtError sourceError;
@@ -933,9 +934,10 @@ public final class DefaultAdOrchestrator implements AdOrchestrator {
          */
         private boolean close() {
             AdSession session = entry.session;
-            if (session.state == AdState.CLOSED || session.state == AdState.DESTROYED) {
+            if (entry.closed || session.state == AdState.DESTROYED) {
                 return false;
             }
+            entry.closed = true;
             report(entry, ReportEventType.CLOSE, null, null);
             advance(entry, AdState.CLOSED);
             RenderedAd rendered = rendered(session);

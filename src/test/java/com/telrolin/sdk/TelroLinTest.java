@@ -220,6 +220,24 @@ public class TelroLinTest {
     }
 
     @Test
+    public void videoPlayedToItsEndClosesOnce() throws Exception {
+        init();
+        TelroLin.loadAndShow(request("10006", WbtAdType.FULLSCREEN_VIDEO).container(container).build(), recorder);
+        awaitHeard("onLoaded");
+        ApiAdViewFactory.ApiAdView adView = (ApiAdViewFactory.ApiAdView) container.getChildAt(0);
+        shadowOf(adView.videoView).getOnPreparedListener().onPrepared(new MediaPlayer());
+        awaitShown();
+        heard.clear();
+        shadowOf(adView.videoView).getOnCompletionListener().onCompletion(null);
+        adView.closeButton.performClick();
+        adView.closeButton.performClick();
+        assertEquals("[onVideoComplete, onClose]", heard.toString());
+        await(() -> standIn.log.contains("/track/close?m=m-10006"));
+        Thread.sleep(300);
+        assertEquals(1, standIn.log.stream().filter(uri -> uri.startsWith("/track/close")).count());
+    }
+
+    @Test
     public void skippedSplashEndsAtOnce() throws Exception {
         init();
         TelroLin.loadAndShow(request("10002", WbtAdType.SPLASH).container(container).build(), recorder);
