@@ -107,6 +107,13 @@ public class TelroLinTest {
         await(() -> heard.contains(event));
     }
 
+    /** Waits for a tracker hit, then checks that no second one follows. */
+    private void awaitOnce(String uri) throws InterruptedException {
+        await(() -> standIn.log.stream().anyMatch(hit -> hit.startsWith(uri)));
+        Thread.sleep(300);
+        assertEquals(1, standIn.log.stream().filter(hit -> hit.startsWith(uri)).count());
+    }
+
     /** Lets the exposure tracker's checks run while its one second of visibility passes. */
     private void awaitShown() throws InterruptedException {
         assertTrue("not shown, heard " + heard, MainLooper.passTimeUntil(() -> heard.contains("onShow")));
@@ -168,9 +175,7 @@ public class TelroLinTest {
         awaitHeard("onLoaded");
         assertFalse(TelroLin.isPreloaded("10005", WbtAdType.INTERSTITIAL));
         assertEquals(WbtAdStyle.DIALOG_IMAGE_CARD, loaded.getStyle());
-        await(() -> standIn.log.stream().anyMatch(uri -> uri.startsWith("/track/win")));
-        Thread.sleep(300);
-        assertEquals(1, standIn.log.stream().filter(uri -> uri.startsWith("/track/win")).count());
+        awaitOnce("/track/win");
     }
 
     @Test
@@ -232,9 +237,7 @@ public class TelroLinTest {
         adView.closeButton.performClick();
         adView.closeButton.performClick();
         assertEquals("[onVideoComplete, onClose]", heard.toString());
-        await(() -> standIn.log.contains("/track/close?m=m-10006"));
-        Thread.sleep(300);
-        assertEquals(1, standIn.log.stream().filter(uri -> uri.startsWith("/track/close")).count());
+        awaitOnce("/track/close?m=m-10006");
     }
 
     @Test
@@ -246,9 +249,7 @@ public class TelroLinTest {
         ((ApiAdViewFactory.ApiAdView) container.getChildAt(0)).skipButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("[onClose, onSkip, onFinish]", heard.toString());
-        await(() -> standIn.log.contains("/track/close?m=m-10002"));
-        Thread.sleep(300);
-        assertEquals(1, standIn.log.stream().filter(uri -> uri.startsWith("/track/close")).count());
+        awaitOnce("/track/close?m=m-10002");
     }
 
     @Test
