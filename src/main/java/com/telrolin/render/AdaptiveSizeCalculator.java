@@ -128,9 +128,10 @@ public final class AdaptiveSizeCalculator {
                 ? policy.minHeightWithComplianceDp
                 : Math.max(0, policy.minHeightDp)) * displayMetrics.density + 0.5f);
         // The maximum comes from maxHeightPx, or else from a fraction of the screen height (0.6
-        // with no policy). It is always at least 1 px.
+        // with no policy); a ratio of zero or less sets no maximum. It is always at least 1 px.
         int maxHeight = policy != null && policy.maxHeightPx > 0
                 ? Math.max(1, policy.maxHeightPx)
+                : policy != null && policy.maxHeightScreenRatio <= 0f ? Integer.MAX_VALUE
                 : Math.max(1, (int) (displayMetrics.heightPixels * (policy == null ? 0.6f : policy.maxHeightScreenRatio)));
         int fixedHeight = (int) ((policy == null ? 0
                 : policy.fixedHeightWithComplianceDp > 0 && hasAppInfo(material)

@@ -460,15 +460,15 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
           fireError("resize exceeds host bounds", "resize");
           return;
         }
-        Rect visibleRect = new Rect();
-        getGlobalVisibleRect(visibleRect);
+        int[] adLocation = new int[2];
+        getLocationOnScreen(adLocation);
         int[] hostLocation = new int[2];
         host.getLocationOnScreen(hostLocation);
         // Position is the ad's on-screen box relative to the host plus the offset, then clamped so
         // the box stays inside the host; with host width 1080 and width 640, a left of 600 is
         // clamped to 440.
-        int left = visibleRect.left - hostLocation[0] + toDensityPixels(payload.optInt("offsetX", 0));
-        int top = visibleRect.top - hostLocation[1] + toDensityPixels(payload.optInt("offsetY", 0));
+        int left = adLocation[0] - hostLocation[0] + toDensityPixels(payload.optInt("offsetX", 0));
+        int top = adLocation[1] - hostLocation[1] + toDensityPixels(payload.optInt("offsetY", 0));
         left = Math.max(0, Math.min(left, host.getWidth() - width));
         top = Math.max(0, Math.min(top, host.getHeight() - height));
         expandInto(host, "resized", width, height, left, top);
@@ -885,8 +885,8 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
   }
 
   /**
-   * A view that was ready reports onClose; otherwise the failed load is reported through
-   * onImageLoadCompleted, at most once.
+   * An expanded or resized ad is collapsed first. A view that was ready reports onClose;
+   * otherwise the failed load is reported through onImageLoadCompleted, at most once.
    */
   private void dismissWithError(String message, String action) {
     if (destroyed) return;
@@ -899,6 +899,7 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
     handler.removeCallbacks(loadTimeoutTask);
     restoreOrientation();
     stopLoading();
+    if (expandContainer != null) collapse();
     setVisibility(View.INVISIBLE);
     fireError(message, action);
     if (callback == null) return;

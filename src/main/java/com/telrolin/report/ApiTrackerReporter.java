@@ -2,9 +2,9 @@
  * Turns ad events for API-sourced ads into tracker hits. report picks the tracker URL list that
  * the session's winning AdMaterial holds for the event type. enqueueTrackers then expands each
  * non-blank URL through TrackerMacroExpander and hands it to the shared ReportQueue at MEDIUM
- * priority. supports lists exactly the event types that report has a branch for, so callers check
- * it first; any other type would find no trackers and report false. The class keeps no state
- * besides the queue it was built with.
+ * priority. supports lists the event types that report has a branch for, and DOWNLOAD_PROGRESS,
+ * which has no trackers of its own; callers check it first, and any type without a branch finds
+ * no trackers and reports false. The class keeps no state besides the queue it was built with.
  */
 package com.telrolin.report;
 
@@ -29,8 +29,8 @@ public final class ApiTrackerReporter {
         }
 
         /**
-         * Must stay in step with the branches of report, since every type listed here gets a
-         * tracker list chosen there. DefaultReportEngine calls report only for API-sourced events
+         * Must stay in step with the branches of report, since every type listed here but
+         * DOWNLOAD_PROGRESS gets a tracker list chosen there. DefaultReportEngine calls report only for API-sourced events
          * whose type passes this check.
          */
         public final boolean supports(ReportEventType eventType) {
@@ -121,7 +121,7 @@ public final class ApiTrackerReporter {
                 trackers = adMaterial.deeplinkFailTrackers;
             } else if (event.type == ReportEventType.APP_OPEN) {
                 trackers = adMaterial.appOpenTrackers;
-            } else if (event.type == ReportEventType.DOWNLOAD_START || event.type == ReportEventType.DOWNLOAD_PROGRESS) {
+            } else if (event.type == ReportEventType.DOWNLOAD_START) {
                 trackers = adMaterial.downloadStartTrackers;
             } else if (event.type == ReportEventType.DOWNLOAD_COMPLETE) {
                 trackers = adMaterial.downloadCompleteTrackers;

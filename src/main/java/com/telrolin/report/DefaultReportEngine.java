@@ -202,10 +202,7 @@ public final class DefaultReportEngine implements ReportEngine {
 			if (sdkSession != null && sdkSession.isUsable(System.currentTimeMillis())) {
 				WbtSdkV2Android.AdEvent sdkEvent = buildSdkV2Event(session, event);
 				if (sdkEvent != null && sdkBatcher.accept(sdkEvent)) {
-					// Send the event right away and also buffer it for the next batch flush.
-					ArrayList<WbtSdkV2Android.AdEvent> sendNow = new ArrayList<>(1);
-					sendNow.add(sdkEvent);
-					sdkBatcher.sendBatch(sendNow, 0, 0L);
+					// Buffer the event for the next batch flush.
 					ArrayList<WbtSdkV2Android.AdEvent> flushNow = null;
 					synchronized (sdkBatcher.batchEvents) {
 						sdkBatcher.batchEvents.add(sdkEvent);

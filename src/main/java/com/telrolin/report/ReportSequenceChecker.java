@@ -19,16 +19,16 @@ public final class ReportSequenceChecker {
     // Bounded, insertion-ordered cache of event types seen per correlation key
     public final LinkedHashMap<String, EnumSet<ReportEventType>> seenEventTypes = new LinkedHashMap<>();
     /**
-     * Always evaluates to 10000.
+     * At least 1; 10000 by default.
      */
-    public final int maxEntries = Math.max(1, 10000);
+    public final int maxEntries;
 
     public ReportSequenceChecker() {
-        this(0);
+        this(10000);
     }
 
-    // The capacity is fixed; the argument is not used
     public ReportSequenceChecker(int maxEntries) {
+        this.maxEntries = Math.max(1, maxEntries);
     }
 
     /**

@@ -2,7 +2,7 @@
  * Sends SDK V2 AdEvents to the event endpoint of the current SdkV2Session, resolved against the
  * config's sdkV2BaseUrl. A send is an EventBatch, gzipped, posted off the caller's thread with the
  * session token and signed through SdkV2Client. DefaultReportEngine adds each accepted event to
- * batchEvents and sends it at once as well; scheduleFlush posts the batch after the batch timeout.
+ * batchEvents and sends the batch once it is full; scheduleFlush posts it after the batch timeout.
  * A failed send is retried as config.retryPolicy says. While the device is offline, or once the
  * retries are spent, the events wait in pendingBuffer and the network monitor sends them again
  * when a network comes back. shutdown in DefaultReportEngine bumps generation, which stops every

@@ -148,6 +148,11 @@ public class RenderEngineTest {
         assertEquals(Arrays.asList("clickTouch"), callback.events.subList(callback.events.size() - 1, callback.events.size()));
         assertEquals(40f, callback.lastTouch.downX, 0.01f);
         assertEquals(51f, callback.lastTouch.upY, 0.01f);
+
+        RenderRequest uncapped = request(WbtAdType.FEED, material("Hello", server.url("/a.png")));
+        uncapped.sizePolicy = new RenderSizePolicy();
+        uncapped.sizePolicy.maxHeightScreenRatio = 0f;
+        assertTrue(engine.render(uncapped).size.heightPx > ad.size.heightPx);
     }
 
     @Test

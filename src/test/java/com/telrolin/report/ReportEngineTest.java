@@ -10,6 +10,7 @@ import com.telrolin.core.AdSessionFactory;
 import com.telrolin.core.protocol.SdkV2Session;
 import com.telrolin.core.protocol.SdkV2SessionStore;
 import com.telrolin.core.source.AdCandidate;
+import com.telrolin.core.strategy.PlacementStrategy;
 import com.telrolin.core.strategy.SourceType;
 import com.telrolin.core.strategy.SupplierConfig;
 import com.telrolin.protocol.v2.WbtSdkV2Android;
@@ -17,6 +18,7 @@ import com.telrolin.render.AdMaterial;
 import com.telrolin.sdk.WbtAdRequest;
 import com.telrolin.sdk.WbtAdType;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,8 @@ public class ReportEngineTest {
     public void sdkEventsBecomeReportUrlsInSequenceAndWithoutDuplicates() throws Exception {
         DefaultReportEngine engine = engine(null);
         AdSession session = session(SourceType.SDK, null);
+        session.strategy = new PlacementStrategy();
+        session.strategy.raw = new JSONObject().put("mediaSiteId", "10001");
         assertFalse(engine.report(session(SourceType.SDK, null), event(session, ReportEventType.CLICK)));
         assertTrue(engine.report(session, event(session, ReportEventType.SHOW)));
         assertTrue(engine.report(session, event(session, ReportEventType.CLICK)));
@@ -111,12 +115,17 @@ public class ReportEngineTest {
         AdMaterial material = new AdMaterial();
         material.materialId = "m-9";
         material.impressionTrackers.add(server.url("/imp?r=__REQUEST_ID__&m=__MATERIAL_ID__&p=__PRICE__"));
+        material.downloadStartTrackers.add(server.url("/download"));
         AdSession session = session(SourceType.API, material);
         assertTrue(engine.report(session, event(session, ReportEventType.SHOW)));
         List<LoopbackServer.Request> hits = server.await(r -> r.uri.startsWith("/imp"), 1);
         assertEquals("/imp?r=" + session.requestId + "&m=m-9&p=120", hits.get(0).uri);
+        engine.report(session, event(session, ReportEventType.CLICK));
+        assertTrue(engine.report(session, event(session, ReportEventType.DOWNLOAD_START)));
+        engine.report(session, event(session, ReportEventType.DOWNLOAD_PROGRESS));
+        server.await(r -> r.uri.equals("/download"), 1);
         Thread.sleep(200);
-        assertEquals(1, server.requests.size());
+        assertEquals(2, server.requests.size());
     }
 
     @Test
@@ -126,20 +135,18 @@ public class ReportEngineTest {
         DefaultReportEngine engine = engine(server.url(""));
         AdSession session = session(SourceType.SDK, null);
         assertTrue(engine.report(session, event(session, ReportEventType.SHOW)));
-        List<LoopbackServer.Request> posts = server.await(r -> r.uri.equals("/v2/events"), 2);
-        assertEquals(2, posts.size());
+        List<LoopbackServer.Request> posts = server.await(r -> r.uri.equals("/v2/events"), 1);
         assertEquals("Bearer token-1", posts.get(0).headers.get("Authorization").get(0));
-        List<WbtSdkV2Android.AdEvent> events = new ArrayList<>();
-        for (LoopbackServer.Request post : posts) {
-            events.addAll(WbtSdkV2Android.EventBatch.parseFrom(
-                    new GZIPInputStream(new ByteArrayInputStream(post.body))).getEventsList());
-        }
-        assertEquals(events.get(0), events.get(1));
+        List<WbtSdkV2Android.AdEvent> events = WbtSdkV2Android.EventBatch.parseFrom(
+                new GZIPInputStream(new ByteArrayInputStream(posts.get(0).body))).getEventsList();
+        assertEquals(1, events.size());
         assertEquals(WbtSdkV2Android.EventType.EVENT_TYPE_IMPRESSION, events.get(0).getEventType());
         assertEquals(session.requestId, events.get(0).getRequestId());
         assertEquals("10001", events.get(0).getPlacementId());
         assertEquals("SHOW", events.get(0).getAttributesMap().get("legacy_event_type"));
         assertEquals(1, server.await(r -> r.uri.startsWith("/report?t=6"), 1).size());
+        Thread.sleep(300);
+        assertEquals(2, server.requests.size());
     }
 
     @Test

@@ -234,11 +234,11 @@ public final class ApiImageLoader {
             return;
         }
 
-        // Static takes precedence over secure: a call with both flags gets the static-image prefix
-        // only, though requireHttps still governs the download.
+        // A call with both flags gets both prefixes, so a download checked for HTTPS is never
+        // shared with an unchecked one.
         final String cacheKey;
         if (isStaticImage) {
-            cacheKey = STATIC_IMAGE_KEY_PREFIX + cleanUrl;
+            cacheKey = STATIC_IMAGE_KEY_PREFIX + (requireHttps ? SECURE_HTTPS_KEY_PREFIX : "") + cleanUrl;
         } else if (requireHttps) {
             cacheKey = SECURE_HTTPS_KEY_PREFIX + cleanUrl;
         } else {
