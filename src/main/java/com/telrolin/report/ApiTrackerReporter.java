@@ -30,8 +30,8 @@ public final class ApiTrackerReporter {
 
         /**
          * Must stay in step with the branches of report, since every type listed here but
-         * DOWNLOAD_PROGRESS gets a tracker list chosen there. DefaultReportEngine calls report only for API-sourced events
-         * whose type passes this check.
+         * DOWNLOAD_PROGRESS gets a tracker list chosen there. DefaultReportEngine calls report
+         * only for API-sourced events whose type passes this check.
          */
         public final boolean supports(ReportEventType eventType) {
         	return eventType == ReportEventType.SHOW
