@@ -583,20 +583,15 @@ public final class DefaultStrategyParser implements StrategyParser {
             return Integer.parseInt(raw);
         } catch (NumberFormatException ignored) {
             Double number = null;
-            if ((Object) raw instanceof Number) {
-                double numeric = ((Number) (Object) raw).doubleValue();
-                number = Double.isNaN(numeric) || Double.isInfinite(numeric) ? null : numeric;
+            String text = toTrimmedString(raw);
+            if (isBlank(text)) {
+                number = null;
             } else {
-                String text = toTrimmedString(raw);
-                if (isBlank(text)) {
+                try {
+                    double parsed = Double.parseDouble(text);
+                    number = Double.isNaN(parsed) || Double.isInfinite(parsed) ? null : parsed;
+                } catch (NumberFormatException ignored2) {
                     number = null;
-                } else {
-                    try {
-                        double parsed = Double.parseDouble(text);
-                        number = Double.isNaN(parsed) || Double.isInfinite(parsed) ? null : parsed;
-                    } catch (NumberFormatException ignored2) {
-                        number = null;
-                    }
                 }
             }
             if (number == null

@@ -47,11 +47,10 @@ public final class RemoteStrategyRepository implements StrategyRepository {
     public final StrategyTransport transport;
     public final StrategyParser parser;
     /**
-     * Declared as ConcurrentMarker but cast to PreloadScheduler at every use; a null or different
-     * implementation makes the schedule call throw, which each call site catches and treats as a
+     * May be null; the schedule call then throws, which each call site catches and treats as a
      * scheduling failure.
      */
-    public final ConcurrentMarker scheduler;
+    public final PreloadScheduler scheduler;
     public final Context appContext;
     /**
      * Optional persistent store; when null, loads and preloads go straight to the request path and
@@ -62,12 +61,12 @@ public final class RemoteStrategyRepository implements StrategyRepository {
     /**
      * Delay before the watchdog of a preload attempt fires (10 000 ms); used by scheduleAttempt.
      */
-    public final long retryDelayMs;
+    public final long timeoutMs;
     /**
      * Delay between a failed or timed-out preload attempt and its retry (3 000 ms); used by
      * scheduleRetry.
      */
-    public final long timeoutMs;
+    public final long retryDelayMs;
     /**
      * Initial retriesLeft of every PreloadTask; with 1, a preload makes at most two attempts.
      */
@@ -172,8 +171,8 @@ public final class RemoteStrategyRepository implements StrategyRepository {
         this.cache = cache;
         this.scheduler = scheduler;
 
-        this.retryDelayMs = 10_000L;
-        this.timeoutMs = 3_000L;
+        this.timeoutMs = 10_000L;
+        this.retryDelayMs = 3_000L;
         this.retryCount = 1;
     }
 
@@ -241,15 +240,14 @@ public final class RemoteStrategyRepository implements StrategyRepository {
             }
         }
         if (shouldRequest) {
-            boolean sdkV2LoadEnabled = config != null && config.sdkV2Enabled;
             // The persistent lookup is tried only outside SDK V2 mode and for non-video-like
             // types. resolveLoad runs it on the scheduler thread and either answers the pending
             // callbacks or falls through to fetchStrategy.
-            if (!videoLikeAd && !sdkV2LoadEnabled && cache != null) {
+            if (!videoLikeAd && !sdkV2Enabled && cache != null) {
                 Runnable loadRunnable = () -> resolveLoad(normalizedPlacementId, adType, key);
                 Cancelable cancelable;
                 try {
-                    cancelable = ((PreloadScheduler) scheduler).schedule(loadRunnable, 0L);
+                    cancelable = scheduler.schedule(loadRunnable, 0L);
                 } catch (Throwable throwable) {
                     WbtLog.w(null, "strategy preload schedule failed");
                     cancelable = null;
@@ -329,14 +327,13 @@ public final class RemoteStrategyRepository implements StrategyRepository {
             preloadTasks.put(key, task);
         }
         PreloadTask startTask = task;
-        boolean sdkV2PreloadEnabled = config != null && config.sdkV2Enabled;
         // Outside SDK V2 with a persistent cache, startPreload runs on the scheduler thread, and
         // returning here leaves all further handling to it.
-        if (!sdkV2PreloadEnabled && cache != null) {
+        if (!sdkV2Enabled && cache != null) {
             Runnable start = () -> startPreload(startTask);
             Cancelable cancelable;
             try {
-                cancelable = ((PreloadScheduler) scheduler).schedule(start, 0L);
+                cancelable = scheduler.schedule(start, 0L);
             } catch (Throwable throwable) {
                 WbtLog.w(null, "strategy preload schedule failed");
                 cancelable = null;
@@ -348,7 +345,7 @@ public final class RemoteStrategyRepository implements StrategyRepository {
         // Reached when the persistent step was skipped or could not be scheduled; outside SDK V2
         // mode a missing transport or URL fails the task at once, and failPreload also clears the
         // key's cached entries. SDK V2 strategies need neither.
-        if (!sdkV2PreloadEnabled && (transport == null
+        if (!sdkV2Enabled && (transport == null
                 || config == null
                 || config.strategyUrl == null
                 || config.strategyUrl.length() == 0)) {
@@ -378,19 +375,19 @@ public final class RemoteStrategyRepository implements StrategyRepository {
             // Set outside the lock; startPreload and scheduleAttempt check this flag before doing
             // work.
             task.cancelled = true;
-            if (task.attemptTask != null) {
-                try {
-                    task.attemptTask.cancel();
-                } catch (Throwable ignored) {
-                }
-                task.attemptTask = null;
-            }
             if (task.timeoutTask != null) {
                 try {
                     task.timeoutTask.cancel();
                 } catch (Throwable ignored) {
                 }
                 task.timeoutTask = null;
+            }
+            if (task.retryTask != null) {
+                try {
+                    task.retryTask.cancel();
+                } catch (Throwable ignored) {
+                }
+                task.retryTask = null;
             }
         }
         clearCache(normalizedPlacementId, adType);
@@ -436,7 +433,7 @@ public final class RemoteStrategyRepository implements StrategyRepository {
                 Runnable clearDisk = () -> cache.clear();
                 Cancelable cancelable;
                 try {
-                    cancelable = ((PreloadScheduler) scheduler).schedule(clearDisk, 0L);
+                    cancelable = scheduler.schedule(clearDisk, 0L);
                 } catch (Throwable throwable) {
                     WbtLog.w(null, "strategy preload schedule failed");
                     cancelable = null;
@@ -455,7 +452,7 @@ public final class RemoteStrategyRepository implements StrategyRepository {
                 Runnable clearDisk = () -> cache.remove(normalizedPlacementId, adType);
                 Cancelable cancelable;
                 try {
-                    cancelable = ((PreloadScheduler) scheduler).schedule(clearDisk, 0L);
+                    cancelable = scheduler.schedule(clearDisk, 0L);
                 } catch (Throwable throwable) {
                     WbtLog.w(null, "strategy preload schedule failed");
                     cancelable = null;
@@ -483,7 +480,7 @@ public final class RemoteStrategyRepository implements StrategyRepository {
             Runnable clearDisk = () -> cache.remove(normalizedPlacementId, adType);
             Cancelable cancelable;
             try {
-                cancelable = ((PreloadScheduler) scheduler).schedule(clearDisk, 0L);
+                cancelable = scheduler.schedule(clearDisk, 0L);
             } catch (Throwable throwable) {
                 WbtLog.w(null, "strategy preload schedule failed");
                 cancelable = null;
@@ -567,12 +564,32 @@ public final class RemoteStrategyRepository implements StrategyRepository {
         if (task == null || task.cancelled) {
             return;
         }
-        if (task.attemptTask != null) {
+        if (task.timeoutTask != null) {
             try {
-                task.attemptTask.cancel();
+                task.timeoutTask.cancel();
             } catch (Throwable ignored) {
             }
-            task.attemptTask = null;
+            task.timeoutTask = null;
+        }
+        if (task.retryTask != null) {
+            try {
+                task.retryTask.cancel();
+            } catch (Throwable ignored) {
+            }
+            task.retryTask = null;
+        }
+        // attempts is 1 for the first call and 2 for the retry; the watchdog lambda and the error
+        // handler capture this local value, not the field.
+        task.attempts++;
+        int attempt = task.attempts;
+        // Retries or fails the preload if this attempt gets no answer within timeoutMs.
+        Runnable timeout = () -> onAttemptTimeout(task, attempt);
+        Cancelable timeoutTask;
+        try {
+            timeoutTask = scheduler.schedule(timeout, timeoutMs);
+        } catch (Throwable throwable) {
+            WbtLog.w(null, "strategy preload schedule failed");
+            timeoutTask = null;
         }
         if (task.timeoutTask != null) {
             try {
@@ -581,29 +598,9 @@ public final class RemoteStrategyRepository implements StrategyRepository {
             }
             task.timeoutTask = null;
         }
-        // attempts is 1 for the first call and 2 for the retry; the watchdog lambda and the error
-        // handler capture this local value, not the field.
-        task.attempts++;
-        int attempt = task.attempts;
-        // Retries or fails the preload if this attempt gets no answer within retryDelayMs.
-        Runnable timeout = () -> extendPreloadBudget(task, attempt);
-        Cancelable timeoutTask;
-        try {
-            timeoutTask = ((PreloadScheduler) scheduler).schedule(timeout, retryDelayMs);
-        } catch (Throwable throwable) {
-            WbtLog.w(null, "strategy preload schedule failed");
-            timeoutTask = null;
-        }
-        if (task.attemptTask != null) {
-            try {
-                task.attemptTask.cancel();
-            } catch (Throwable ignored) {
-            }
-            task.attemptTask = null;
-        }
-        // The watchdog is kept in attemptTask so completePreload, failPreload and the next
+        // The watchdog is kept in timeoutTask so completePreload, failPreload and the next
         // scheduleAttempt can cancel it.
-        task.attemptTask = timeoutTask;
+        task.timeoutTask = timeoutTask;
 
         WbtLog.d(null, "strategy preload request placementId="
                 + task.placementId
@@ -620,13 +617,13 @@ public final class RemoteStrategyRepository implements StrategyRepository {
             @Override
             public void onError(WbtError error) {
                 // The attempt already timed out and was handled.
-                if (attempt <= task.maxAttempts) {
+                if (attempt <= task.timedOutAttempt) {
                     return;
                 }
-                // Example: the first attempt fails before its watchdog fires, so maxAttempts is 0
-                // and 1 > 0; scheduleRetry spends the single retry (retriesLeft 1 to 0) and
-                // schedules attempt 2 after timeoutMs. If attempt 2 also fails, retriesLeft is 0
-                // and failPreload reports this error.
+                // Example: the first attempt fails before its watchdog fires, so timedOutAttempt is
+                // 0 and 1 > 0; scheduleRetry spends the single retry (retriesLeft 1 to 0) and
+                // schedules attempt 2 after retryDelayMs. If attempt 2 also fails, retriesLeft is
+                // 0 and failPreload reports this error.
                 if (!scheduleRetry(task)) {
                     failPreload(task, error);
                 }
@@ -635,12 +632,12 @@ public final class RemoteStrategyRepository implements StrategyRepository {
     }
 
     /**
-     * Watchdog handler. Raising maxAttempts to this attempt number makes a late onError from the
-     * same attempt return early; the task then retries or fails with STRATEGY_TIMEOUT. If the task
+     * Watchdog handler. Raising timedOutAttempt to this attempt number makes a late onError from
+     * the same attempt return early; the task then retries or fails with STRATEGY_TIMEOUT. If the task
      * already finished, scheduleRetry and failPreload both find it unregistered and do nothing.
      */
-    private void extendPreloadBudget(PreloadTask task, int attempt) {
-        task.maxAttempts = Math.max(task.maxAttempts, attempt);
+    private void onAttemptTimeout(PreloadTask task, int attempt) {
+        task.timedOutAttempt = Math.max(task.timedOutAttempt, attempt);
         if (!scheduleRetry(task)) {
             failPreload(task, new WbtError(
                     WbtErrorCode.STRATEGY_TIMEOUT,
@@ -670,12 +667,12 @@ public final class RemoteStrategyRepository implements StrategyRepository {
             if (task.retriesLeft <= 0) {
                 return false;
             }
-            if (task.attemptTask != null) {
+            if (task.timeoutTask != null) {
                 try {
-                    task.attemptTask.cancel();
+                    task.timeoutTask.cancel();
                 } catch (Throwable ignored) {
                 }
-                task.attemptTask = null;
+                task.timeoutTask = null;
             }
             // The retry is spent before scheduling; if scheduling then fails, false is returned
             // and the caller fails the task anyway.
@@ -683,22 +680,22 @@ public final class RemoteStrategyRepository implements StrategyRepository {
             Runnable retry = () -> scheduleAttempt(task);
             Cancelable retryTask;
             try {
-                retryTask = ((PreloadScheduler) scheduler).schedule(retry, timeoutMs);
+                retryTask = scheduler.schedule(retry, retryDelayMs);
             } catch (Throwable throwable) {
                 WbtLog.w(null, "strategy preload schedule failed");
                 retryTask = null;
             }
             if (retryTask != null) {
-                if (task.timeoutTask != null) {
+                if (task.retryTask != null) {
                     try {
-                        task.timeoutTask.cancel();
+                        task.retryTask.cancel();
                     } catch (Throwable ignored) {
                     }
-                    task.timeoutTask = null;
+                    task.retryTask = null;
                 }
-                // The pending retry is kept in timeoutTask so completion, failure or cancellation
+                // The pending retry is kept in retryTask so completion, failure or cancellation
                 // can cancel it before it fires.
-                task.timeoutTask = retryTask;
+                task.retryTask = retryTask;
                 return true;
             }
             return false;
@@ -721,19 +718,19 @@ public final class RemoteStrategyRepository implements StrategyRepository {
                 return;
             }
             task.cancelled = true;
-            if (task.attemptTask != null) {
-                try {
-                    task.attemptTask.cancel();
-                } catch (Throwable ignored) {
-                }
-                task.attemptTask = null;
-            }
             if (task.timeoutTask != null) {
                 try {
                     task.timeoutTask.cancel();
                 } catch (Throwable ignored) {
                 }
                 task.timeoutTask = null;
+            }
+            if (task.retryTask != null) {
+                try {
+                    task.retryTask.cancel();
+                } catch (Throwable ignored) {
+                }
+                task.retryTask = null;
             }
             preloadTasks.remove(task.cacheKey);
             if (parsed != null) {
@@ -767,19 +764,19 @@ public final class RemoteStrategyRepository implements StrategyRepository {
                 return;
             }
             task.cancelled = true;
-            if (task.attemptTask != null) {
-                try {
-                    task.attemptTask.cancel();
-                } catch (Throwable ignored) {
-                }
-                task.attemptTask = null;
-            }
             if (task.timeoutTask != null) {
                 try {
                     task.timeoutTask.cancel();
                 } catch (Throwable ignored) {
                 }
                 task.timeoutTask = null;
+            }
+            if (task.retryTask != null) {
+                try {
+                    task.retryTask.cancel();
+                } catch (Throwable ignored) {
+                }
+                task.retryTask = null;
             }
             preloadTasks.remove(task.cacheKey);
             callbacks = new ArrayList<>(task.callbacks);
@@ -825,12 +822,10 @@ public final class RemoteStrategyRepository implements StrategyRepository {
      * starts a new request.
      */
     public final void fetchStrategy(String placementId, WbtAdType adType, String callbackKey) {
-        final String storageKey;
-        final WbtAdType storageAdType;
-        boolean sdkV2FetchEnabled = config != null && config.sdkV2Enabled;
+        boolean sdkV2Enabled = config != null && config.sdkV2Enabled;
         // Outside SDK V2 a request needs a transport and a non-empty strategyUrl; without them
         // every pending callback gets STRATEGY_REQUEST_FAILED.
-        if (!sdkV2FetchEnabled && (transport == null
+        if (!sdkV2Enabled && (transport == null
                 || config == null
                 || config.strategyUrl == null
                 || config.strategyUrl.length() == 0)) {
@@ -852,8 +847,6 @@ public final class RemoteStrategyRepository implements StrategyRepository {
                 + placementId
                 + " adType="
                 + adType);
-        storageKey = callbackKey;
-        storageAdType = adType;
         // cacheResult is true, so requestStrategy stores the strategy in memory and on disk before
         // the callbacks below run.
         requestStrategy(placementId, adType, true, new StrategyCallback() {
@@ -861,7 +854,7 @@ public final class RemoteStrategyRepository implements StrategyRepository {
             public void onSuccess(PlacementStrategy parsed) {
                 List<StrategyCallback> callbacks = null;
                 synchronized (pendingCallbacks) {
-                    callbacks = pendingCallbacks.remove(storageKey);
+                    callbacks = pendingCallbacks.remove(callbackKey);
                 }
                 if (callbacks != null) {
                     for (StrategyCallback pending : callbacks) {
@@ -873,11 +866,11 @@ public final class RemoteStrategyRepository implements StrategyRepository {
             @Override
             public void onError(WbtError error) {
                 WbtLog.w(null, "strategy request failed placementId=" + placementId
-                        + " adType=" + storageAdType
+                        + " adType=" + adType
                         + " code=" + (error == null ? null : error.code));
                 List<StrategyCallback> callbacks = null;
                 synchronized (pendingCallbacks) {
-                    callbacks = pendingCallbacks.remove(storageKey);
+                    callbacks = pendingCallbacks.remove(callbackKey);
                 }
                 if (callbacks != null) {
                     for (StrategyCallback pending : callbacks) {
@@ -1156,12 +1149,12 @@ public final class RemoteStrategyRepository implements StrategyRepository {
         /**
          * Holds the watchdog that scheduleAttempt arms for the current attempt.
          */
-        public Cancelable attemptTask;
+        public Cancelable timeoutTask;
 
         /**
          * Holds the delayed retry that scheduleRetry arms.
          */
-        public Cancelable timeoutTask;
+        public Cancelable retryTask;
 
         /**
          * Starts at retryCount and is decremented by scheduleRetry; at 0 the next failure or
@@ -1178,7 +1171,7 @@ public final class RemoteStrategyRepository implements StrategyRepository {
          * Highest attempt number whose watchdog has fired; errors from attempts up to this number
          * are ignored.
          */
-        public int maxAttempts;
+        public int timedOutAttempt;
 
         /**
          * Set on completion, failure or cancellation, and checked before any new attempt or retry.
