@@ -89,7 +89,7 @@ public final class DefaultReportEngine implements ReportEngine {
 	}
 
 	public static int timeoutMs(ReportConfig config) {
-		return config == null ? 15000 : config.timeoutMs;
+		return config == null ? NetworkReportTransport.DEFAULT_TIMEOUT_MS : config.timeoutMs;
 	}
 
 	public static ReportRetryPolicy retryPolicy(ReportConfig config) {

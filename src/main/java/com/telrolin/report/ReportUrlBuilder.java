@@ -35,11 +35,10 @@ public final class ReportUrlBuilder {
      */
     public final @NonNull String reportUrl;
     /**
-     * Source of the ua value. resolveUserAgent casts it to DefaultUserAgentProvider, so a null
-     * provider or any other implementation ends in a caught failure, and ua then comes only from
-     * params or is left empty.
+     * Source of the ua value. A null provider ends in a caught failure in resolveUserAgent, and ua
+     * then comes only from params or is left empty.
      */
-    public final @Nullable UserAgentProvider userAgentProvider;
+    public final @Nullable DefaultUserAgentProvider userAgentProvider;
 
     public ReportUrlBuilder() {
         this("https://stats-api.reports.example/stats/report");
@@ -355,7 +354,7 @@ public final class ReportUrlBuilder {
 
     /**
      * Prefers the session's activity and falls back to the container's context. Any failure,
-     * including the provider cast, returns null so URL building continues.
+     * including a null provider, returns null so URL building continues.
      */
     private @Nullable String resolveUserAgent(AdSession session) {
         try {
@@ -366,7 +365,7 @@ public final class ReportUrlBuilder {
                     context = session.container.getContext();
                 }
             }
-            return trimToNull(((DefaultUserAgentProvider) userAgentProvider).getUserAgent(context));
+            return trimToNull(userAgentProvider.getUserAgent(context));
         } catch (Throwable ignored) {
             return null;
         }
@@ -436,11 +435,10 @@ public final class ReportUrlBuilder {
             return null;
         }
         for (String key : keys) {
-            String safeKey = key;
-            if (safeKey == null || !params.containsKey(safeKey)) {
+            if (key == null || !params.containsKey(key)) {
                 continue;
             }
-            String value = trimToNull(params.get(safeKey));
+            String value = trimToNull(params.get(key));
             if (value != null) {
                 return value;
             }
