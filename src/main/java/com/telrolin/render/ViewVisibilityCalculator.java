@@ -26,17 +26,13 @@ public final class ViewVisibilityCalculator {
         }
     }
 
-    public final VisibilityProvider provider;
+    public final DefaultVisibilityProvider provider;
     public final VisibilityPercentCalculator tracker = new VisibilityPercentCalculator();
 
     public ViewVisibilityCalculator() {
         this(new DefaultVisibilityProvider());
     }
 
-    /**
-     * Only the default provider type is accepted, which is what lets visiblePercent read the alpha
-     * through a cast.
-     */
     public ViewVisibilityCalculator(DefaultVisibilityProvider provider) {
         this.provider = provider;
     }
@@ -76,7 +72,7 @@ public final class ViewVisibilityCalculator {
         int visibleH = visibleRect.bottom - visibleRect.top;
         float alpha;
         try {
-            alpha = ((DefaultVisibilityProvider) provider).getViewAlpha(view);
+            alpha = provider.getViewAlpha(view);
         } catch (Throwable ignored) {
             // An alpha that cannot be read counts as fully opaque.
             alpha = 1.0f;
