@@ -29,12 +29,12 @@ public final class DefaultExposureTracker implements ExposureTracker {
      * includes the stop at the start of track, so later checks and attach events for that id are
      * ignored until then.
      */
-    public final HashSet exposedSessions;
+    public final HashSet<String> exposedSessions;
     /**
      * Maps a session id to its live entry; there is at most one entry per id because track stops
      * the old one first.
      */
-    public final HashMap entries;
+    public final HashMap<String, ExposureEntry> entries;
 
     public static final TimeSource DEFAULT_TIME_SOURCE = new TimeSource() {
     };
@@ -57,8 +57,8 @@ public final class DefaultExposureTracker implements ExposureTracker {
     public DefaultExposureTracker(Scheduler scheduler, ViewVisibilityCalculator calculator, int dummy) {
         // Both collections start empty, and the time source and attach checker are always the
         // defaults.
-        this.exposedSessions = new HashSet();
-        this.entries = new HashMap();
+        this.exposedSessions = new HashSet<>();
+        this.entries = new HashMap<>();
         this.scheduler = scheduler;
         this.calculator = calculator;
         this.timeSource = DEFAULT_TIME_SOURCE;
@@ -82,7 +82,7 @@ public final class DefaultExposureTracker implements ExposureTracker {
             effectiveRule = rule;
         }
 
-        ExposureEntry entry = this.new ExposureEntry(sessionId, view, effectiveRule, callback);
+        ExposureEntry entry = new ExposureEntry(sessionId, view, effectiveRule, callback);
         this.entries.put(sessionId, entry);
 
         try {
@@ -114,7 +114,7 @@ public final class DefaultExposureTracker implements ExposureTracker {
 
         ExposureEntry entry;
 
-        entry = (ExposureEntry) this.entries.remove(sessionId);
+        entry = this.entries.remove(sessionId);
 
         if (entry != null) {
             // Cancel scheduled task
@@ -139,7 +139,7 @@ public final class DefaultExposureTracker implements ExposureTracker {
     public final void pause(String sessionId) {
         ExposureEntry entry;
 
-        entry = (ExposureEntry) this.entries.get(sessionId);
+        entry = this.entries.get(sessionId);
 
         if (entry != null) {
             // Skip pause if the entry was just exposed and released
@@ -163,7 +163,7 @@ public final class DefaultExposureTracker implements ExposureTracker {
     public final void resume(String sessionId) {
         ExposureEntry entry;
 
-        entry = (ExposureEntry) this.entries.get(sessionId);
+        entry = this.entries.get(sessionId);
 
         if (entry != null) {
             // Only an entry that was paused through pause is restarted, with an immediate check.
@@ -290,7 +290,7 @@ public final class DefaultExposureTracker implements ExposureTracker {
         // Remove from map if it's the same instance
         ExposureEntry stored;
 
-        stored = (ExposureEntry) this.entries.get(entry.sessionId);
+        stored = this.entries.get(entry.sessionId);
 
         // The map entry is removed only if it is still this instance, so a stale entry cannot
         // evict a newer one that track registered under the same id.

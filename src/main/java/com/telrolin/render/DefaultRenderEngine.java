@@ -16,7 +16,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.telrolin.core.WbtException;
-import com.telrolin.obfuscated.telrolin_render.SplashCountdownController;
+import com.telrolin.core.strategy.DisplayStyle;
+import com.telrolin.obfuscated.telrolin_render.SplashShakeTiltController;
 import com.telrolin.obfuscated.telrolin_render.ShakeTiltConfig;
 import com.telrolin.obfuscated.telrolin_render.SplashCountdownTimer;
 import com.telrolin.render.api.ApiAdViewFactory;
@@ -52,19 +53,19 @@ public final class DefaultRenderEngine implements RenderEngine {
             // splash bindings that follow.
             return sdkViewRenderer.render(request);
         }
-        com.telrolin.core.strategy.DisplayStyle selectedDisplayStyle = request.displayStyle;
+        DisplayStyle selectedDisplayStyle = request.displayStyle;
         WbtAdType renderType = request.adType;
         // Falls back to DEFAULT when a card style is requested, when the ad type has no display
         // styles, or when none was chosen.
         if (request.requestedStyle == WbtAdStyle.IMAGE_ONLY_CARD
                 || request.requestedStyle == WbtAdStyle.OBJECT_CARD
-                || !com.telrolin.core.strategy.DisplayStyle.supports(request.adType)
+                || !DisplayStyle.supports(request.adType)
                 || selectedDisplayStyle == null) {
-            selectedDisplayStyle = com.telrolin.core.strategy.DisplayStyle.DEFAULT;
+            selectedDisplayStyle = DisplayStyle.DEFAULT;
         }
         // A non-default style checks the static material against that style's image count, and a
         // non-null message becomes the exception text.
-        if (selectedDisplayStyle != com.telrolin.core.strategy.DisplayStyle.DEFAULT) {
+        if (selectedDisplayStyle != DisplayStyle.DEFAULT) {
             String displayError = RenderMaterialUtils.staticDisplayValidationError(
                     request.material,
                     selectedDisplayStyle.imageCount
@@ -91,7 +92,7 @@ public final class DefaultRenderEngine implements RenderEngine {
                 : new RenderSizePolicy();
         // Non-default display styles with no caller policy drop both the minimum height and the
         // screen-ratio height cap by setting them to zero.
-        if (request.sizePolicy == null && selectedDisplayStyle != com.telrolin.core.strategy.DisplayStyle.DEFAULT) {
+        if (request.sizePolicy == null && selectedDisplayStyle != DisplayStyle.DEFAULT) {
             sizePolicy.minHeightDp = 0;
             sizePolicy.maxHeightScreenRatio = 0f;
         }
@@ -99,7 +100,7 @@ public final class DefaultRenderEngine implements RenderEngine {
         // style, and everything else from the material and policy.
         ad.size = request.requestedStyle == WbtAdStyle.IMAGE_ONLY_CARD
                 ? sizeCalculator.calculateImageOnly(request.container)
-                : (selectedDisplayStyle != com.telrolin.core.strategy.DisplayStyle.DEFAULT
+                : (selectedDisplayStyle != DisplayStyle.DEFAULT
                 ? sizeCalculator.calculateDisplayStyle(
                 request.container,
                 sizePolicy,
@@ -109,7 +110,7 @@ public final class DefaultRenderEngine implements RenderEngine {
                 : sizeCalculator.calculate(request.container, request.material, sizePolicy));
         // Rich media is considered only for DEFAULT style with a non-blank htmlMraid string; a
         // display style ignores it entirely.
-        boolean htmlMraid = selectedDisplayStyle == com.telrolin.core.strategy.DisplayStyle.DEFAULT
+        boolean htmlMraid = selectedDisplayStyle == DisplayStyle.DEFAULT
                 && request.material != null
                 && request.material.htmlMraid != null
                 && request.material.htmlMraid.trim().length() > 0;
@@ -122,7 +123,7 @@ public final class DefaultRenderEngine implements RenderEngine {
         }
         // A display style dictates its own render style, rich media always uses the compact text
         // banner, and otherwise the resolver picks one using the size computed above.
-        WbtAdStyle renderStyle = selectedDisplayStyle != com.telrolin.core.strategy.DisplayStyle.DEFAULT
+        WbtAdStyle renderStyle = selectedDisplayStyle != DisplayStyle.DEFAULT
                 ? selectedDisplayStyle.renderStyle
                 : (htmlMraid
                 ? WbtAdStyle.COMPACT_TEXT_BANNER
@@ -152,7 +153,7 @@ public final class DefaultRenderEngine implements RenderEngine {
         ad.openMeasurementSession = startOpenMeasurement(
                 ad.view,
                 request.material,
-                selectedDisplayStyle == com.telrolin.core.strategy.DisplayStyle.DEFAULT
+                selectedDisplayStyle == DisplayStyle.DEFAULT
                         && renderStyle != WbtAdStyle.IMAGE_ONLY_CARD
                         && RenderMaterialUtils.hasVideo(request.material)
         );
@@ -238,7 +239,7 @@ public final class DefaultRenderEngine implements RenderEngine {
      */
     private static OpenMeasurementSession startOpenMeasurement(View adView, AdMaterial material,
                                                                boolean video) {
-        com.telrolin.render.OpenMeasurementConfig config = material == null
+        OpenMeasurementConfig config = material == null
                 ? null
                 : material.openMeasurement;
         OpenMeasurementAdapter adapter = OpenMeasurementRegistry.adapter.get();
@@ -272,7 +273,7 @@ public final class DefaultRenderEngine implements RenderEngine {
      * browser optional.
      */
     private static boolean requiresMeasurement(AdMaterial material) {
-        com.telrolin.render.OpenMeasurementConfig config = material == null
+        OpenMeasurementConfig config = material == null
                 ? null
                 : material.openMeasurement;
         if (config == null) {
@@ -327,7 +328,7 @@ public final class DefaultRenderEngine implements RenderEngine {
         }
         SplashCountdownHost host = ad.view instanceof SplashCountdownHost
                 ? (SplashCountdownHost) ad.view : null;
-        int durationMs = 5000;
+        int durationMs = SplashCountdownHost.DISPLAY_DURATION_MS;
         if (host != null) {
             host.setSplashCountdownDurationMs(durationMs);
         }
@@ -374,7 +375,7 @@ public final class DefaultRenderEngine implements RenderEngine {
             if (!countdownTimer.destroyed && !countdownTimer.finished && countdownTimer.paused) {
                 long remainingMs = countdownTimer.remainingMs;
                 if (remainingMs <= 0L) {
-                    remainingMs = 5000;
+                    remainingMs = SplashCountdownHost.DISPLAY_DURATION_MS;
                 }
                 if (countdownTimer.view != null) {
                     countdownTimer.remainingMs = Math.max(1L, remainingMs);
@@ -455,7 +456,7 @@ public final class DefaultRenderEngine implements RenderEngine {
         if (!config.shakeEnabled && !config.tiltEnabled) {
             return;
         }
-        SplashCountdownController controller = new SplashCountdownController(
+        SplashShakeTiltController controller = new SplashShakeTiltController(
                 ad.view,
                 config,
                 request.callback

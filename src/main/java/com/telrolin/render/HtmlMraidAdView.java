@@ -85,7 +85,7 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
    * Shared with shouldInterceptRequest, which runs off the UI thread, so every read and write of
    * its fields is done while synchronized on the budget itself.
    */
-  private final LoadBudget loadState;
+  private final LoadBudget loadBudget;
   /**
    * Kept as a field so removeCallbacks can cancel the same Runnable instance that was posted.
    */
@@ -172,7 +172,7 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
     if (!MraidUtils.isSafeCreative(html)) throw new IllegalArgumentException("unsafe HTML/MRAID creative");
     this.callback = callback;
     int timeout = MraidUtils.toLimit(timeoutMs);
-    this.loadState = new LoadBudget(timeout, SystemClock.elapsedRealtime());
+    this.loadBudget = new LoadBudget(timeout, SystemClock.elapsedRealtime());
     setBackgroundColor(Color.TRANSPARENT);
     // Stays invisible until checkReadyAndShow makes it VISIBLE.
     setVisibility(View.INVISIBLE);
@@ -255,7 +255,6 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
       // Redirects are counted only after passing the request limit, and only on API 24 and up.
       if (https) {
         boolean redirect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && request != null && request.isRedirect();
-        LoadBudget loadBudget = loadState;
         long now = SystemClock.elapsedRealtime();
         int verdict;
         synchronized (loadBudget) {
@@ -486,7 +485,7 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
   private static void checkReadyAndShow(HtmlMraidAdView view) {
     if (view.destroyed || view.loadFailed.get() || view.ready) return;
     if (!(view.pageFinished && view.documentLoaded)) return;
-    LoadBudget loadBudget = view.loadState;
+    LoadBudget loadBudget = view.loadBudget;
     boolean budgetAvailable;
     synchronized (loadBudget) {
       if (loadBudget.expired || loadBudget.deferred) {
@@ -756,7 +755,6 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
     visible = false;
     pollScheduled = false;
     handler.removeCallbacks(pollTask);
-    LoadBudget loadBudget = loadState;
     synchronized (loadBudget) {
       if (!loadBudget.expired && !loadBudget.deferred && loadBudget.running) {
         loadBudget.remainingMs = loadBudget.remainingAt(SystemClock.elapsedRealtime());
@@ -774,7 +772,6 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
     if (destroyed) return;
     super.onResume();
     visible = shown;
-    LoadBudget loadBudget = loadState;
     long now = SystemClock.elapsedRealtime();
     long remaining;
     synchronized (loadBudget) {
@@ -811,7 +808,6 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
     visible = false;
     pollScheduled = false;
     handler.removeCallbacks(pollTask);
-    LoadBudget loadBudget = loadState;
     synchronized (loadBudget) {
       loadBudget.expired = true;
       loadBudget.running = false;
@@ -842,7 +838,6 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
    */
   private void scheduleReadyTimeout() {
     handler.removeCallbacks(loadTimeoutTask);
-    LoadBudget loadBudget = loadState;
     long delay;
     synchronized (loadBudget) {
       delay = loadBudget.expired || loadBudget.deferred
@@ -860,7 +855,6 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
    * Fails the load only when the budget is still open, not deferred, and has no time left.
    */
   private void checkLoadTimeout() {
-    LoadBudget loadBudget = loadState;
     boolean expired;
     synchronized (loadBudget) {
       expired = !loadBudget.expired && !loadBudget.deferred
@@ -876,7 +870,6 @@ public final class HtmlMraidAdView extends WebView implements RenderLifecycleCon
    */
   private void failLoad(String reason) {
     if (!loadFailed.compareAndSet(false, true)) return;
-    LoadBudget loadBudget = loadState;
     synchronized (loadBudget) {
       loadBudget.expired = true;
       loadBudget.running = false;

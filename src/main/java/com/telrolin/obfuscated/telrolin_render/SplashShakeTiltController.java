@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.telrolin.render.RenderCallback;
 
-public final class SplashCountdownController implements SensorEventListener {
+public final class SplashShakeTiltController implements SensorEventListener {
     public final View view;
     public final ShakeTiltConfig config;
     public final RenderCallback callback;
@@ -22,7 +22,7 @@ public final class SplashCountdownController implements SensorEventListener {
     private boolean triggered;
     private float[] initial;
 
-    public SplashCountdownController(View view, ShakeTiltConfig config, RenderCallback callback) {
+    public SplashShakeTiltController(View view, ShakeTiltConfig config, RenderCallback callback) {
         this.view = view;
         this.config = config;
         this.callback = callback;
