@@ -80,16 +80,16 @@ public final class AdaptiveSizeCalculator {
             // The key holds all three inputs, so different densities or policies under one Context
             // get separate entries.
             String key = screenWidth + "|" + baseWidthPx + "|" + threshold;
-            WeakHashMap cache = StableWidthCache.byContext;
+            WeakHashMap<Context, Map<String, Integer>> cache = StableWidthCache.byContext;
             // The map is shared across calls and threads, so lookup and insert happen under its
             // lock. WeakHashMap keys let an entry go once its Context is no longer strongly held.
             synchronized (cache) {
-                Map widths = (Map) cache.get(context);
+                Map<String, Integer> widths = cache.get(context);
                 if (widths == null) {
                     widths = new HashMap<>();
                     cache.put(context, widths);
                 }
-                Integer cached = (Integer) widths.get(key);
+                Integer cached = widths.get(key);
                 int stableWidth;
                 if (cached != null) {
                     stableWidth = cached;
