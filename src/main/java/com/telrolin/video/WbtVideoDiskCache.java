@@ -395,7 +395,6 @@ public final class WbtVideoDiskCache implements VideoCacheProvider {
             // Any failure is reported to the waiters as a miss.
         }
 
-        final File result = cached;
         final List<Callback> waiters;
         // The key leaves pending and cancelled in one locked step. Any cacheAsync after this point
         // starts a new fetch rather than joining a finished one.
@@ -410,11 +409,11 @@ public final class WbtVideoDiskCache implements VideoCacheProvider {
         for (Callback waiter : waiters) {
             // The file is checked again before each waiter. If it is gone by the time a later
             // waiter is reached, that waiter gets onFailed.
-            if (result == null || !isUsableFile(result)) {
+            if (cached == null || !isUsableFile(cached)) {
                 notifyFailed(waiter);
             } else if (waiter != null) {
                 try {
-                    waiter.onCached(result);
+                    waiter.onCached(cached);
                 } catch (Throwable ignored) {
                     // Keep other callers notified.
                 }
@@ -831,8 +830,6 @@ public final class WbtVideoDiskCache implements VideoCacheProvider {
             long ttl = request.ttlMs <= 0L ? DEFAULT_TTL_MS : Math.max(1_000L, Math.min(request.ttlMs, MAX_TTL_MS));
             long createdAt = now();
             long expires = saturatedAdd(createdAt, ttl);
-            final String entryAlgorithm = checksum == null ? null : checksum.algorithm;
-            final String entryHashHex = checksum == null ? null : checksum.hashHex;
             // This is the same lock used by deleteEntry and by the static synchronized
             // trimDirectory, so neither sees an entry half replaced. The new sidecar is written
             // before the rename, so the target appears together with its entry. If either step
@@ -845,11 +842,11 @@ public final class WbtVideoDiskCache implements VideoCacheProvider {
                 finalProperties.setProperty("createdAtMs", Long.toString(createdAt));
                 finalProperties.setProperty("expiresAtMs", Long.toString(expires));
                 finalProperties.setProperty("length", Long.toString(finalLength));
-                if (entryAlgorithm != null) {
-                    finalProperties.setProperty("algorithm", entryAlgorithm);
+                if (algorithm != null) {
+                    finalProperties.setProperty("algorithm", algorithm);
                 }
-                if (entryHashHex != null) {
-                    finalProperties.setProperty("hashHex", entryHashHex);
+                if (hashHex != null) {
+                    finalProperties.setProperty("hashHex", hashHex);
                 }
                 boolean renamed = false;
                 if (writeProperties(finalMeta, finalProperties) && part != null) {
