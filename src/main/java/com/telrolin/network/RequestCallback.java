@@ -24,13 +24,9 @@ public final class RequestCallback implements NetworkCallback {
 
     @Override
     public void onSuccess(HttpResponse response) {
-        boolean shouldRetry = false;
         // On attempt 3, even an empty body is not retried and goes to handleResponse, which
         // reports it as a failure.
         if (HttpStrategyTransport.shouldRetry(owner, response) && attemptNumber < 3) {
-            shouldRetry = true;
-        }
-        if (shouldRetry) {
             owner.executeWithRetry(originalRequest, originalCallback, attemptNumber + 1);
             return;
         }
