@@ -8,6 +8,9 @@
  */
 package com.telrolin.sdk;
 
+import com.telrolin.report.NetworkReportTransport;
+import com.telrolin.report.ReportDedupPolicy;
+
 import java.net.URI;
 import java.util.List;
 
@@ -28,7 +31,7 @@ public final class WbtInitConfig {
         /**
          * Only positive values replace this default of 15000 ms.
          */
-        private int reportTimeoutMs = 15000;
+        private int reportTimeoutMs = NetworkReportTransport.DEFAULT_TIMEOUT_MS;
         private boolean debug;
         private WbtPrivacyConfig privacyConfig;
         private WbtMediaRequestData mediaRequestData;
@@ -45,7 +48,7 @@ public final class WbtInitConfig {
         private int reportBatchSize = 1;
         private int reportBatchTimeoutMs = 5000;
         private boolean reportDeduplicationEnabled = true;
-        private long reportDeduplicationWindowMs = 60000L;
+        private long reportDeduplicationWindowMs = ReportDedupPolicy.DEFAULT_DEDUP_WINDOW_MS;
 
         public Builder appId(String appId) {
             // Blank input or the literal text "null" is stored as null, so validate treats it the
