@@ -972,7 +972,7 @@ public final class RemoteStrategyRepository implements StrategyRepository {
                     // exception is reported as an error, and a null strategy from the parser is
                     // passed on as a success, logged with zero suppliers.
                     PlacementStrategy strategy = parser.parse(
-                            unwrapStrategyJson(RemoteStrategyRepository.this, json), adType);
+                            unwrapStrategyJson(json), adType);
                     if (cacheResult) {
                         String normalizedPlacementId =
                                 strategy == null ? null : PlacementIdRule.normalize(strategy.placementId);
@@ -1027,8 +1027,7 @@ public final class RemoteStrategyRepository implements StrategyRepository {
 
     // Returns the first strategy object found under a wrapper key (as an object or as JSON text),
     // otherwise the response itself.
-    public static JSONObject unwrapStrategyJson(RemoteStrategyRepository repository, JSONObject json)
-            throws JSONException {
+    public static JSONObject unwrapStrategyJson(JSONObject json) throws JSONException {
         if (json == null) {
             return null;
         }
