@@ -117,7 +117,7 @@ public final class HttpStrategyTransport implements StrategyTransport {
      * sent again. Otherwise only 502, 503 and 504 qualify; a 500 with a body goes straight to
      * handleResponse as a failure.
      */
-    public static boolean shouldRetry(HttpStrategyTransport transport, HttpResponse response) {
+    public static boolean shouldRetry(HttpResponse response) {
         if (response == null) {
             return true;
         }

@@ -26,7 +26,7 @@ public final class RequestCallback implements NetworkCallback {
     public void onSuccess(HttpResponse response) {
         // On attempt 3, even an empty body is not retried and goes to handleResponse, which
         // reports it as a failure.
-        if (HttpStrategyTransport.shouldRetry(owner, response) && attemptNumber < 3) {
+        if (HttpStrategyTransport.shouldRetry(response) && attemptNumber < 3) {
             owner.executeWithRetry(originalRequest, originalCallback, attemptNumber + 1);
             return;
         }
