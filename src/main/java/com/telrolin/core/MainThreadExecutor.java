@@ -51,15 +51,15 @@ public final class MainThreadExecutor {
             Runnable flaggedTask = new FlaggedRunnable(started, task);
             try {
                 executor.execute(flaggedTask);
-            } catch (Throwable schedulerTerminationException) {
+            } catch (Throwable thrown) {
                 // 任务已开始时不再回退执行，避免重复执行
                 if (started[0]) {
-                    if (schedulerTerminationException instanceof RuntimeException) {
-                        throw (RuntimeException) schedulerTerminationException;
-                    } else if (schedulerTerminationException instanceof Error) {
-                        throw (Error) schedulerTerminationException;
+                    if (thrown instanceof RuntimeException) {
+                        throw (RuntimeException) thrown;
+                    } else if (thrown instanceof Error) {
+                        throw (Error) thrown;
                     }
-                    throw new RuntimeException(schedulerTerminationException);
+                    throw new RuntimeException(thrown);
                 }
                 // A task rejected before it starts, for example by a shut-down pool, runs on the
                 // caller's thread instead of being dropped.
